@@ -1,0 +1,12 @@
+package com.fenvovel.ai.ui.music
+
+private class StyleTextUpdater(
+    private val viewModel: MusicEmployeeViewModel,
+) : (String) -> Unit {
+    /**
+     * Forwards each new style text unchanged to the view model.
+     */
+    override fun invoke(p0: String) {
+        viewModel.updateStyleText(p0)
+    }
+}

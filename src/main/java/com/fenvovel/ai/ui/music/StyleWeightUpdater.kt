@@ -1,0 +1,12 @@
+package com.fenvovel.ai.ui.music
+
+private class StyleWeightUpdater(
+    private val viewModel: MusicEmployeeViewModel,
+) : (Float) -> Unit {
+    /**
+     * Passes the weight through as given; no clamping or rounding here.
+     */
+    override fun invoke(p0: Float) {
+        viewModel.updateStyleWeight(p0)
+    }
+}

@@ -1,0 +1,20 @@
+package com.fenvovel.ai.ui.video
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class SubjectVideoItem(
+    private val items: List<String>,
+    private val onRemoveSubjectVideo: (String) -> Unit
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+        val url = items[index]
+        // Keyed on handler and url, so the same callback instance survives recomposition and is
+        // rebuilt only when either changes.
+        val onRemove = remember(onRemoveSubjectVideo, url) {
+            RemoveSubjectVideoCallback(onRemoveSubjectVideo, url)
+        }
+        SubjectThumb(url = url, isVideo = true, onRemove = onRemove)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenvovel.ai.ui.video
+
+// Maps a lazy list index to the content type of the item at that index.
+class VideoContentTypeAt(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

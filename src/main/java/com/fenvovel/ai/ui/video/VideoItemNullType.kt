@@ -1,0 +1,8 @@
+package com.fenvovel.ai.ui.video
+
+/**
+ * Ignores its argument and always returns null, so every item shares one type.
+ */
+object VideoItemNullType : (Any?) -> Any? {
+    override fun invoke(a: Any?): Any? = null
+}

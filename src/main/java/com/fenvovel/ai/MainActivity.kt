@@ -8,14 +8,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenvovel.ai.ui.home.HomeScreen
 import com.fenvovel.ai.ui.login.LoginScreen
 import com.fenvovel.ai.ui.theme.AppColors
@@ -43,7 +46,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 DisposableEffect(Unit) {
-                    appContainer.setOnUnauthorized {
+                    appContainer.onUnauthorized = {
                         // The unauthorized callback may fire off the main thread, so the state
                         // write is posted to the UI thread; any later auth failure returns the
                         // user to LoginScreen.
@@ -69,9 +72,10 @@ class MainActivity : ComponentActivity() {
                     })
 
                     // Keying on the session counter discards HomeScreen and all its remembered
-                    // state on each new login, so nothing from the previous account carries over.
+                    // state on each new login, and the session's own HomeViewModel key gives it a
+                    // fresh view model, so nothing from the previous account carries over.
                     true -> key(loginSession) {
-                        HomeScreen(onLogout = {
+                        HomeScreen(viewModel = viewModel(key = "home-$loginSession"), onLogout = {
                             scope.launch {
                                 // authState flips only after logout returns, so HomeScreen stays
                                 // shown until then.

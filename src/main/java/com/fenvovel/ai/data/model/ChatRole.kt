@@ -14,6 +14,6 @@ data class ChatRole(
     /**
      * 返回显示用的带品牌前缀名称
      */
-    fun getDisplayName(): String = "锦囊AI「$name」"
+    val displayName: String get() = "锦囊AI「$name」"
 
 }

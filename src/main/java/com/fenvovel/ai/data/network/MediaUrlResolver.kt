@@ -1,5 +1,6 @@
 package com.fenvovel.ai.data.network
 
+import com.fenvovel.ai.BuildConfig
 import java.net.URI
 
 /**
@@ -11,7 +12,7 @@ import java.net.URI
 object MediaUrlResolver {
     fun resolve(
         url: String?,
-        apiBaseUrl: String = "https://app.example/app-api",
+        apiBaseUrl: String = BuildConfig.API_BASE_URL,
     ): String? {
         val raw = url?.trim().orEmpty()
         if (raw.isEmpty()) return null

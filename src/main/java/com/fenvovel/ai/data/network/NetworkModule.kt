@@ -1,5 +1,6 @@
 package com.fenvovel.ai.data.network
 
+import com.fenvovel.ai.BuildConfig
 import com.google.gson.Gson
 import com.fenvovel.ai.data.local.TokenStore
 import com.fenvovel.ai.data.network.api.AiApi
@@ -57,7 +58,7 @@ class NetworkModule(private val tokenStore: TokenStore) {
         .build()
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://app.example/app-api".ensureTrailingSlash())
+        .baseUrl(BuildConfig.API_BASE_URL.ensureTrailingSlash())
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()

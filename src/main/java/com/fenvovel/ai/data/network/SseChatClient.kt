@@ -1,5 +1,6 @@
 package com.fenvovel.ai.data.network
 
+import com.fenvovel.ai.BuildConfig
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.fenvovel.ai.data.local.TokenStore
@@ -51,7 +52,7 @@ class SseChatClient(
 
         // The calling thread blocks on the token store only when no cached token is available.
         val token = tokenStore.peekAccessToken() ?: runBlocking { tokenStore.getAccessToken() }
-        val baseUrl = "https://api.example/app-api".trimEnd('/')
+        val baseUrl = BuildConfig.API_BASE_URL.trimEnd('/')
 
         val request =
             Request.Builder()

@@ -99,7 +99,6 @@ class ChatRepository(
             SendMessageRequest(
                 conversationId = conversationId,
                 content = content,
-                stream = true,
                 attachmentUrls = attachmentUrls.ifEmpty { null }
             )
         )
@@ -117,10 +116,9 @@ class ChatRepository(
         // This does not suspend; results arrive through the callback, and the returned Call lets
         // the caller cancel the stream.
         return sseChatClient.sendStream(
-            request = SendMessageRequest(
+            payload = SendMessageRequest(
                 conversationId = conversationId,
                 content = content,
-                stream = true,
                 attachmentUrls = attachmentUrls.ifEmpty { null }
             ),
             callback = callback

@@ -26,12 +26,12 @@ class UserRepository(
             val levelName = dto.level?.name?.trim().orEmpty()
 
             UserInfo(
-                id = displayName,
-                phone = dto.mobile?.trim().orEmpty(),
+                name = displayName,
+                account = dto.mobile?.trim().orEmpty(),
                 avatar = avatar,
-                point = point,
-                level = levelName,
-                version = "v1.0.7"
+                points = point,
+                levelName = levelName,
+                appVersion = "v1.0.7"
             )
         }
     }

@@ -99,3 +99,20 @@ class VideoRepository(
         const val STATUS_FAIL = 30
     }
 }
+
+/**
+ * Null id becomes 0, null prompt an empty string and null status 10; other fields pass through
+ * unchanged.
+ */
+private fun VideoRecordDto.toRecord() = VideoRecord(
+    id = id ?: 0L,
+    prompt = prompt ?: "",
+    mode = mode,
+    status = status ?: 10,
+    videoUrl = videoUrl,
+    coverUrl = coverUrl,
+    ratio = ratio,
+    duration = duration,
+    resolution = resolution,
+    errorMessage = errorMessage
+)

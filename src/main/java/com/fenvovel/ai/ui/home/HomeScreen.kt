@@ -79,10 +79,10 @@ fun HomeScreen(
 
     ModalNavigationDrawer(
         drawerState = drawerState,
-        scrimColor = AppColors.Black.copy(alpha = 0.25f),
+        scrimColor = AppColors.black.copy(alpha = 0.25f),
         drawerContent = {
             ModalDrawerSheet(
-                drawerContainerColor = AppColors.White,
+                drawerContainerColor = AppColors.white,
                 shape = RoundedCornerShape(topEnd = 0.dp, bottomEnd = 0.dp),
                 modifier = Modifier.fillMaxWidth(0.8f)
             ) {
@@ -181,7 +181,7 @@ private fun HomeContent(
     Column(
         Modifier
             .fillMaxSize()
-            .background(AppColors.White)
+            .background(AppColors.white)
             .statusBarsPadding()
     ) {
         Box(Modifier.fillMaxWidth().height(52.dp)) {
@@ -198,7 +198,7 @@ private fun HomeContent(
             Text(
                 text = displayName,
                 modifier = Modifier.align(Alignment.Center),
-                color = AppColors.TextPrimary,
+                color = AppColors.textPrimary,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -212,7 +212,7 @@ private fun HomeContent(
                     Icon(
                         Icons.Outlined.MoreHoriz,
                         "更多",
-                        tint = AppColors.TextPrimary
+                        tint = AppColors.textPrimary
                     )
                 }
                 DropdownMenu(
@@ -280,7 +280,7 @@ private fun HomeContent(
             Text(
                 text = "内容由AI生成",
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
-                color = AppColors.TextTertiary,
+                color = AppColors.textTertiary,
                 fontSize = 10.sp,
                 textAlign = TextAlign.Center
             )

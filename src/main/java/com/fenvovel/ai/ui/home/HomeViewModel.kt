@@ -45,11 +45,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private val imageRepository = container.imageRepository
     private val userRepository = container.userRepository
 
-    val projects = MockProjectRepository.projects
+    val projects = MockProjectRepository.getProjects()
     var user by mutableStateOf(UserInfo("", ""))
         private set
-    val plans = MockMembershipRepository.plans
-    val employees = MockAdvisorRepository.digitalEmployees
+    val plans = MockMembershipRepository.getPlans()
+    val employees = MockAdvisorRepository.getDigitalEmployees()
 
     var roles by mutableStateOf<List<ChatRole>>(emptyList())
         private set

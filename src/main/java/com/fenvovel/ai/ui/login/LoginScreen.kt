@@ -159,10 +159,10 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
                     scope.launch {
                         // Passes the MutableState holders themselves, not their values, so the
                         // call sees the current input and can update isLoading.
-                        loginRequest(
+                        performLogin(
                             authRepository = authRepository,
-                            isLoading = isLoading,
-                            email = email,
+                            loading = isLoading,
+                            account = email,
                             password = password,
                             onLoginSuccess = onLoginSuccess,
                             context = context,

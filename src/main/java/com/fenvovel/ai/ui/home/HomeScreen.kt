@@ -83,23 +83,23 @@ fun HomeScreen(
         drawerContent = {
             ModalDrawerSheet(
                 drawerContainerColor = AppColors.white,
-                shape = RoundedCornerShape(topEnd = 0.dp, bottomEnd = 0.dp),
+                drawerShape = RoundedCornerShape(topEnd = 0.dp, bottomEnd = 0.dp),
                 modifier = Modifier.fillMaxWidth(0.8f)
             ) {
-                homeDrawerContent(viewModel, scope, drawerState)
+                with(HomeScreenDrawerContent(viewModel, scope, drawerState)) { Content() }
             }
         }
     ) {
         // Any other MainContent value draws nothing inside the drawer.
         when (viewModel.mainContent) {
-            MainContent.Chat -> HomeContent(viewModel, homeMenuClick(scope, drawerState))
-            MainContent.ImageEmployee -> ImageEmployeeScreen(viewModel, imageMenuClick(scope, drawerState))
+            MainContent.Chat -> HomeContent(viewModel, homeScreenDrawerClick1(scope, drawerState))
+            MainContent.ImageEmployee -> ImageEmployeeScreen(viewModel, homeScreenDrawerClick2(scope, drawerState))
             MainContent.VideoEmployee -> VideoEmployeeScreen(
-                videoMenuClick(scope, drawerState),
+                homeScreenDrawerClick3(scope, drawerState),
                 viewModel.pendingVideoConversationId
             )
             MainContent.MusicEmployee -> MusicEmployeeScreen(
-                musicMenuClick(scope, drawerState),
+                homeScreenDrawerClick4(scope, drawerState),
                 viewModel.pendingMusicConversationId
             )
             else -> {}
@@ -134,7 +134,7 @@ private fun HomeContent(
 
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-        onResult = permissionResultCallback()
+        onResult = HomeContentPermissionResult
     )
 
     val cameraLauncher = rememberLauncherForActivityResult(
@@ -221,7 +221,7 @@ private fun HomeContent(
                 ) {
                     DropdownMenuItem(
                         text = { Text("清空会话") },
-                        onClick = clearChatMenuAction(viewModel, showMoreMenu),
+                        onClick = HomeContentNewConversationClick(viewModel, showMoreMenu),
                         leadingIcon = {
                             Icon(Icons.Outlined.CleaningServices, null, modifier = Modifier.size(18.dp))
                         }
@@ -236,7 +236,7 @@ private fun HomeContent(
             if (viewModel.messages.isEmpty() && role != null) {
                 RoleWelcomeScreen(
                     role = role,
-                    onQuickStart = { viewModel.sendQuickMessage(it) },
+                    onQuickAction = { viewModel.sendQuickMessage(it) },
                     modifier = Modifier.fillMaxSize()
                 )
             } else {
@@ -245,9 +245,9 @@ private fun HomeContent(
                 LazyColumn(Modifier.fillMaxSize(), state = listState) {
                     chatMessageItems(
                         viewModel.messages,
-                        onCopy = messageItemAction1(viewModel, context),
-                        onSpeak = messageItemAction2(viewModel),
-                        onStopAudio = messageItemAction3(viewModel)
+                        onCopy = HomeContentCopyMessage(viewModel, context),
+                        onDelete = HomeContentDeleteMessage(viewModel),
+                        onRegenerate = HomeContentRegenerateMessage(viewModel)
                     )
                 }
             }
@@ -257,21 +257,21 @@ private fun HomeContent(
         // it clear of the system bar.
         Column(Modifier.fillMaxWidth().imePadding().navigationBarsPadding()) {
             ChatInputBar(
-                input = viewModel.inputText,
-                onValueChange = { viewModel.inputText = it },
-                attachments = viewModel.pendingAttachments,
-                canSend = !viewModel.isStreaming,
-                onOpenCamera = {
+                text = viewModel.inputText,
+                onTextChange = { viewModel.inputText = it },
+                pendingAttachments = viewModel.pendingAttachments,
+                enabled = !viewModel.isStreaming,
+                onCameraClick = {
                     permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
                     cameraLauncher.launch(null)
                 },
-                onOpenAlbum = { filePickerLauncher.launch(arrayOf("*/*")) },
-                onVoiceInput = {
+                onAttachmentClick = { filePickerLauncher.launch(arrayOf("*/*")) },
+                onVoiceClick = {
                     if (speechRecognizer == null) {
                         Toast.makeText(context, "当前设备不支持语音识别", Toast.LENGTH_SHORT).show()
                     } else {
                         permissionLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
-                        startSpeechRecognition(context, speechRecognizer, speechResultHandler(viewModel))
+                        startSpeechRecognition(context, speechRecognizer, HomeContentVoiceText(viewModel))
                     }
                 },
                 onSend = { viewModel.sendMessage() },

@@ -19,27 +19,27 @@ class HomeScreenDrawerContent(
         // reload user info before showing their dialog or page and do not close the drawer.
         SideDrawer(
             viewModel = viewModel,
-            selectedConvId = viewModel.currentConversationId,
-            onSelectRole = { role ->
+            currentConversationId = viewModel.currentConversationId,
+            onRoleClick = { role ->
                 viewModel.selectRole(role)
                 scope.launch { drawerState.close() }
             },
-            onSelectConversation = { conv ->
+            onConversationClick = { conv ->
                 viewModel.selectConversation(conv)
                 scope.launch { drawerState.close() }
             },
-            onDeleteConversation = { conv ->
+            onConversationDelete = { conv ->
                 viewModel.deleteConversation(conv)
             },
-            onMyAssets = {
+            onAvatarClick = {
                 viewModel.loadUserInfo()
                 viewModel.showAccountDialog = true
             },
-            onOpenPremium = {
+            onSubscribeClick = {
                 viewModel.loadUserInfo()
                 viewModel.showSubscribePage = true
             },
-            onSelectEmployee = { employee ->
+            onEmployeeClick = { employee ->
                 viewModel.onEmployeeClick(employee)
                 scope.launch { drawerState.close() }
             }

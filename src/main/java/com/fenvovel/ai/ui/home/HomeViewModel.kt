@@ -28,7 +28,6 @@ import com.fenvovel.ai.data.model.Conversation
 import com.fenvovel.ai.data.model.ImageConfig
 import com.fenvovel.ai.data.model.ImageQuality
 import com.fenvovel.ai.data.model.MessageRole
-import com.fenvovel.ai.data.model.UsagePayload
 import com.fenvovel.ai.data.network.SseChatClient
 import com.fenvovel.ai.data.repository.ChatRepository
 import com.fenvovel.ai.data.repository.FileRepository
@@ -40,7 +39,7 @@ import okhttp3.Call
 
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private val container = (application as FenvoVelApplication).appContainer
-    private val chatRepository = container.chatRepository
+    internal val chatRepository = container.chatRepository
     private val fileRepository = container.fileRepository
     private val imageRepository = container.imageRepository
     private val userRepository = container.userRepository
@@ -70,8 +69,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     val pendingAttachments = mutableStateListOf<String>()
 
     var isStreaming by mutableStateOf(false)
-        private set
-    private var activeStreamCall: Call? = null
+        internal set
+    internal var activeStreamCall: Call? = null
 
     var showAccountDialog by mutableStateOf(false)
     var showSubscribePage by mutableStateOf(false)
@@ -98,13 +97,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     var imageActivePrompt by mutableStateOf("")
         private set
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
-    fun getAdvisorRoles(): List<ChatRole> {
+    val advisorRoles: List<ChatRole> get() {
         return roles.filter { it.category == ADVISOR_CATEGORY }
     }
 
-    fun getFilteredConversations(): List<Conversation> {
+    val filteredConversations: List<Conversation> get() {
         val kw = searchKeyword.trim()
         if (kw.isEmpty()) return conversations
         // Matching is case-sensitive. Conversations with a null title never match a non-blank
@@ -273,7 +272,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             val attachments = pendingAttachments.toList()
             inputText = ""
             pendingAttachments.clear()
-            messages.add(ChatMessage(role = MessageRole.USER, content = content, attachments = attachments))
+            messages.add(ChatMessage(role = MessageRole.USER, content = content, attachmentUrls = attachments))
             // The placeholder's index is taken before it is added, so it equals its final
             // position. Every callback finds the placeholder by this index. That only works while
             // nothing is inserted or removed before it until streaming ends.
@@ -285,43 +284,14 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // through mainHandler. The call is kept so onCleared can cancel it.
             activeStreamCall = chatRepository.sendMessageStream(
                 conversationId = convId,
-                message = content.ifEmpty { "请分析附件内容" },
-                attachments = attachments,
-                callback = object : SseChatClient.StreamCallback {
-                    override fun onDelta(delta: String) {
-                        appendAssistantDelta(assistantIndex, delta)
-                    }
-
-                    override fun onFinished(usage: UsagePayload?, modelUsed: String?) {
-                        finishStreamingOnMain(assistantIndex) { loadConversations() }
-                    }
-
-                    override fun onError(message: String?) {
-                        // This marker means the server asked for a non-streaming retry. The same
-                        // conversation, text and attachments are resent through sendMessageSync
-                        // into the same placeholder.
-                        if (message == "STREAM_FALLBACK") {
-                            fallbackSend(convId, content, attachments, assistantIndex)
-                        } else {
-                            mainHandler.post {
-                                // On a real error the empty placeholder is dropped, and then the
-                                // user message is dropped if it is now last. The chat then looks
-                                // as if nothing was sent.
-                                messages.removeAt(assistantIndex)
-                                if (messages.lastOrNull()?.role == MessageRole.USER) {
-                                    messages.removeAt(messages.lastIndex)
-                                }
-                                showToast(message ?: "发送失败")
-                                finishStreaming(assistantIndex)
-                            }
-                        }
-                    }
-                },
+                content = content.ifEmpty { "请分析附件内容" },
+                attachmentUrls = attachments,
+                callback = HomeViewModelSendMessageCallback(this@HomeViewModel, assistantIndex, convId, content, attachments),
             )
         }
     }
 
-    private fun appendAssistantDelta(assistantIndex: Int, delta: String) {
+    internal fun appendAssistantDelta(assistantIndex: Int, delta: String) {
         mainHandler.post {
             // The list may have been cleared or shortened before this runs, for example by
             // newConversation. A missing index is then ignored rather than throwing.
@@ -341,7 +311,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * This runs in viewModelScope on the main dispatcher, so it writes to messages directly
      * without mainHandler.
      */
-    private fun fallbackSend(convId: Long, content: String, attachments: List<String>, assistantIndex: Int) {
+    internal fun fallbackSend(convId: Long, content: String, attachments: List<String>, assistantIndex: Int) {
         viewModelScope.launch {
             chatRepository.sendMessageSync(convId, content.ifEmpty { "请分析附件内容" }, attachments)
                 .onSuccess {
@@ -412,47 +382,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (isStreaming) return
         val assistant = messages.getOrNull(index) ?: return
         if (assistant.role != MessageRole.ASSISTANT) return
-        // Uses the nearest user message before the reply. Attachments of that message are not
-        // resent.
-        val userContent = messages.take(index).lastOrNull { it.role == MessageRole.USER }?.content ?: return
+        // Uses the nearest user message before the reply, and resends it with its attachments.
+        val userMessage = messages.take(index).lastOrNull { it.role == MessageRole.USER } ?: return
         val convId = currentConversationId ?: return
-        viewModelScope.launch {
-            // The server copy is deleted first. If that fails, the local list is left untouched. A
-            // reply with no id exists only locally and is removed without a request.
-            assistant.id?.let { messageId ->
-                chatRepository.deleteMessage(messageId).onFailure {
-                    showToast(it.message ?: "重新生成失败")
-                    return@launch
-                }
-            }
-            // After removal the new placeholder goes to the end of the list, not back to the old
-            // index.
-            messages.removeAt(index)
-            val assistantIndex = messages.size
-            messages.add(ChatMessage(role = MessageRole.ASSISTANT, content = "", isStreaming = true))
-            isStreaming = true
-            activeStreamCall = chatRepository.sendMessageStream(
-                conversationId = convId,
-                message = userContent,
-                attachments = emptyList(),
-                callback = object : SseChatClient.StreamCallback {
-                    override fun onDelta(delta: String) {
-                        appendAssistantDelta(assistantIndex, delta)
-                    }
-
-                    override fun onFinished(usage: UsagePayload?, modelUsed: String?) {
-                        finishStreamingOnMain(assistantIndex)
-                    }
-
-                    override fun onError(message: String?) {
-                        mainHandler.post {
-                            showToast(message ?: "重新生成失败")
-                            finishStreaming(assistantIndex)
-                        }
-                    }
-                },
-            )
-        }
+        viewModelScope.launch { regenerateMessage(assistant, index, convId, userMessage) }
     }
 
     fun uploadFile(file: File, mimeType: String?) {
@@ -561,7 +494,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 ratio = imageSelectedRatio,
                 quality = imageSelectedQuality.value,
                 conversationId = convId,
-                referenceImageUrl = reference,
+                referImageUrl = reference,
             ).getOrElse { error ->
                 reloadMessages(convId)
                 showToast(error.message ?: "提交失败")
@@ -634,7 +567,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun showToast(message: String) {
+    internal fun showToast(message: String) {
         Toast.makeText(getApplication(), message, Toast.LENGTH_SHORT).show()
     }
 

@@ -279,8 +279,8 @@ private fun ImageEmployeeInputSection(
                 ratios = viewModel.imageConfig.ratios,
                 selectedRatio = viewModel.imageSelectedRatio,
                 selectedQuality = viewModel.imageSelectedQuality,
-                onSelectRatio = viewModel::selectImageRatio,
-                onSelectQuality = viewModel::selectImageQuality,
+                onRatioSelect = viewModel::selectImageRatio,
+                onQualitySelect = viewModel::selectImageQuality,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
             )
         }
@@ -292,10 +292,10 @@ private fun ImageEmployeeInputSection(
             selectedRatio = viewModel.imageSelectedRatio,
             referenceImageUrl = viewModel.imageReferenceUrl,
             onRemoveReference = viewModel::removeImageReference,
-            onGenerate = viewModel::generateImage,
+            onSend = viewModel::generateImage,
             enabled = !viewModel.imageIsGenerating,
             compact = compact,
-            onToggleSettings = viewModel::toggleImageSettings,
+            onRatioClick = viewModel::toggleImageSettings,
             onCameraClick = {
                 permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
                 onCameraClick()
@@ -311,10 +311,10 @@ private fun ImageEmployeeInputSection(
                 startSpeechRecognition(
                     context = context,
                     speechRecognizer = speechRecognizer,
-                    onResult = { text -> viewModel.updateImagePrompt(text) }
+                    onResult = { text -> viewModel.appendImageVoiceText(text) }
                 )
             },
-            onSampleClick = viewModel::insertImageSamplePrompt
+            onEnhanceClick = viewModel::insertImageSamplePrompt
         )
 
         Text(

@@ -183,13 +183,13 @@ fun MusicEmployeeScreen(
                 generationContext = viewModel.generationContext,
                 latestResultIds = viewModel.latestResultIds,
                 playingId = viewModel.playingId,
-                positionMs = viewModel.playbackPositionMs,
-                durationMs = viewModel.playbackDurationMs,
+                playbackPositionMs = viewModel.playbackPositionMs,
+                playbackDurationMs = viewModel.playbackDurationMs,
                 isPlaying = viewModel.isPlaying,
                 onTogglePlay = viewModel::togglePlay,
-                onSeekTo = viewModel::seekTo,
-                onRewind15 = { viewModel.skipSeconds(it, -15) },
-                onForward15 = { viewModel.skipSeconds(it, 15) },
+                onSeek = viewModel::seekTo,
+                onSkipBackward = { viewModel.skipSeconds(it, -15) },
+                onSkipForward = { viewModel.skipSeconds(it, 15) },
                 onDownload = viewModel::downloadRecord
             )
         }
@@ -209,10 +209,10 @@ fun MusicEmployeeScreen(
                     MusicPanel.STYLE -> {
                         {
                             MusicStylePanel(
-                                musicStyle = viewModel.styleText,
+                                styleText = viewModel.styleText,
                                 selectedTags = viewModel.selectedStyleTags,
                                 onTagToggle = viewModel::toggleStyleTag,
-                                onStyleChange = viewModel::updateStyleText
+                                onStyleTextChange = viewModel::updateStyleText
                             )
                         }
                     }
@@ -222,12 +222,12 @@ fun MusicEmployeeScreen(
                                 voiceGender = viewModel.voiceGender,
                                 styleWeight = viewModel.styleWeight,
                                 creativity = viewModel.creativity,
-                                musicStyle = viewModel.styleText,
+                                styleText = viewModel.styleText,
                                 selectedTags = viewModel.selectedStyleTags,
-                                onVoiceGenderChange = viewModel::updateVoiceGender,
+                                onVoiceGenderSelect = viewModel::selectVoiceGender,
                                 onStyleWeightChange = viewModel::updateStyleWeight,
                                 onCreativityChange = viewModel::updateCreativity,
-                                onStyleChange = viewModel::updateStyleText,
+                                onStyleTextChange = viewModel::updateStyleText,
                                 onTagToggle = viewModel::toggleStyleTag
                             )
                         }
@@ -242,9 +242,9 @@ fun MusicEmployeeScreen(
                     pointCost = viewModel.config.pointCost,
                     mode = viewModel.mode,
                     enabled = !viewModel.isGenerating,
-                    onModeChange = viewModel::selectMode,
-                    onStylePanelClick = viewModel::toggleStylePanel,
-                    onSampleClick = viewModel::insertSamplePrompt,
+                    onModeSelect = viewModel::selectMode,
+                    onStyleClick = viewModel::toggleStylePanel,
+                    onEnhanceClick = viewModel::insertSamplePrompt,
                     onVoiceClick = {
                         if (speechRecognizer == null) {
                             Toast.makeText(context, "当前设备不支持语音识别", Toast.LENGTH_SHORT).show()
@@ -258,8 +258,8 @@ fun MusicEmployeeScreen(
                             }
                         }
                     },
-                    onGenerateClick = viewModel::generate,
-                    expandedContent = panelContent
+                    onSend = viewModel::generate,
+                    panelContent = panelContent
                 )
 
                 Text(

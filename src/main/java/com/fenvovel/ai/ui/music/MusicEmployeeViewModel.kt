@@ -222,10 +222,10 @@ class MusicEmployeeViewModel(application: Application) : AndroidViewModel(applic
             }
             val request = MusicGenerateRequest(
                 generateMode = mode.value,
-                description = text,
+                prompt = text,
                 title = songTitle.trim().takeIf { it.isNotEmpty() },
                 tags = styleTags.takeIf { it.isNotEmpty() },
-                vocalGender = if (mode == MusicMode.CUSTOM) voiceGender else null,
+                voiceGender = if (mode == MusicMode.CUSTOM) voiceGender else null,
                 styleWeight = if (mode == MusicMode.CUSTOM) styleWeight.toDouble() else null,
                 creativity = if (mode == MusicMode.CUSTOM) creativity.toDouble() else null,
                 conversationId = conversationId,
@@ -234,7 +234,7 @@ class MusicEmployeeViewModel(application: Application) : AndroidViewModel(applic
                 songTitle = request.title,
                 prompt = text,
                 mode = mode,
-                styleTags = styleTags,
+                tags = styleTags,
             )
             latestResultIds = emptySet()
             // Inputs are cleared only after the request and the generation context have captured
@@ -451,7 +451,7 @@ class MusicEmployeeViewModel(application: Application) : AndroidViewModel(applic
             songTitle = null,
             prompt = prompt,
             mode = MusicMode.fromValue(record.generateMode),
-            styleTags = record.tags ?: emptyList(),
+            tags = record.tags ?: emptyList(),
         )
     }
 

@@ -20,12 +20,12 @@ fun MusicGallerySection(history: List<MusicRecord>, isGenerating: Boolean, gener
         // generation or existing results fall through to the welcome hero.
         when {
             isGenerating && displayContext != null -> {
-                MusicGeneratingContent(generationContext = displayContext, modifier = modifier)
+                MusicGeneratingContent(context = displayContext, modifier = modifier)
             }
             resultRecords.isNotEmpty() && displayContext != null -> {
                 LazyColumn(modifier = modifier.fillMaxSize()) {
                     // A string key cannot collide with the Long record ids below.
-                    item(key = "music_result_header") { MusicResultHeader(generationContext = displayContext) }
+                    item(key = "music_result_header") { MusicResultHeader(context = displayContext) }
                     items(resultRecords, key = { it.id }) { record -> MusicResultItem(record = record, playingId = playingId, isPlaying = isPlaying, playbackPositionMs = playbackPositionMs, playbackDurationMs = playbackDurationMs, onTogglePlay = onTogglePlay, onSeek = onSeek, onSkipBackward = onSkipBackward, onSkipForward = onSkipForward, onDownload = downloadHandler) }
                 }
             }

@@ -1,0 +1,61 @@
+package com.fenvovel.ai.ui.music
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.Build
+import android.provider.MediaStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.IOException
+
+/** 音乐下载保存到系统存储助手（基于 MediaStore） */
+object MusicDownloadHelper {
+
+    private val client = OkHttpClient()
+
+    /**
+     * 将远程音频文件保存到系统存储（Music/Downloads 目录）。
+     * @return Result.success 表示写入成功；failure 包含错误原因
+     */
+    suspend fun downloadToStorage(context: Context, url: String, fileName: String): Result<Unit> = withContext(Dispatchers.IO) {
+        // Any exception, including the IOExceptions below, becomes a failed Result instead of
+        // propagating.
+        runCatching {
+            val request = Request.Builder().url(url).build()
+            val response = client.newCall(request).execute()
+            if (!response.isSuccessful) throw IOException("下载失败(${response.code})")
+
+            val body = response.body ?: throw IOException("音频内容为空")
+            // The whole file is held in memory before anything is written.
+            val data = body.bytes()
+            // Drops parameters, e.g. "audio/mpeg; charset=..." becomes "audio/mpeg"; a missing
+            // type defaults to MP3.
+            val mime = body.contentType()?.toString()?.substringBefore(";") ?: "audio/mpeg"
+
+            val resolver = context.contentResolver
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                put(MediaStore.MediaColumns.MIME_TYPE, mime)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Downloads")
+                    // Pending hides the entry from other apps until the write finishes.
+                    put(MediaStore.MediaColumns.IS_PENDING, 1)
+                }
+            }
+            val uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
+                ?: throw IOException("无法写入存储")
+
+            resolver.openOutputStream(uri)?.use { it.write(data) }
+                ?: throw IOException("无法写入存储")
+
+            // Clearing the pending flag makes the saved audio visible to other apps.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.clear()
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0)
+                resolver.update(uri, values, null, null)
+            }
+        }
+    }
+}

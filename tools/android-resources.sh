@@ -13,7 +13,9 @@ res_args=()
 packages=()
 for scope in main test; do
   classes="$target/classes"; [ "$scope" = test ] && classes="$target/test-classes"
-  for aar in "$target/aar/$scope"/*.aar; do
+  # older versions first, so that a newer library's copy of a class (lifecycle-viewmodel's
+  # ViewModelKt, also in lifecycle-viewmodel-ktx 2.6.1) is the one that stays
+  for aar in $(ls "$target/aar/$scope"/*.aar | sed 's/-\([0-9][^-]*\)\.aar$/ \1/' | sort -k2,2V | sed 's/ \(.*\)$/-\1.aar/'); do
     name=$(basename "$aar" .aar)
     dir="$target/aar-unpacked/$name"
     if [ ! -f "$dir/.done" ]; then

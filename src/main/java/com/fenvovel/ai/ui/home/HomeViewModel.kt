@@ -219,6 +219,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
         pendingVideoConversationId = null
         pendingMusicConversationId = null
+        imageActivePrompt = ""
         // A conversation with no roleId keeps the current role and screen but still loads its
         // messages.
         conversation.roleId?.let { roleId ->

@@ -1,0 +1,58 @@
+package com.fenvovel.ai
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.fenvovel.stub.StubBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+
+/** Jobs 1-3: start, log in, log out (and 401). */
+class AuthTest : AppTestBase() {
+
+    @Test
+    fun startShowsLoginThenHomeAndRestartKeepsTheLogin() {
+        waitForText("欢迎回来")
+        login()
+        waitForText("输入您的问题...")
+        compose.activityRule.scenario.recreate()
+        waitForText("输入您的问题...")
+        compose.onNodeWithText("欢迎回来").assertDoesNotExist()
+    }
+
+    @Test
+    fun loginNeedsTheTermsAndShowsTheServerMessage() {
+        submitLogin(agree = false)
+        waitForToast("请先同意服务条款和隐私政策")
+        compose.onNodeWithText("欢迎回来").assertExists()
+
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("wrong-password")
+        compose.onNode(termsBox).performClick()
+        compose.onNodeWithText("登录").performClick()
+        waitForToast("账号或密码不正确")
+        compose.onNodeWithText("欢迎回来").assertExists()
+    }
+
+    @Test
+    fun logoutFromTheAccountDialogReturnsToLogin() {
+        login()
+        openDrawer()
+        waitForText(StubBackend.NICKNAME)
+        compose.onNodeWithText(StubBackend.NICKNAME).performClick()
+        waitForText("退出登录")
+        compose.onNodeWithText("退出登录").performClick()
+        waitForText("欢迎回来")
+    }
+
+    @Test
+    fun anUnauthorizedAnswerReturnsToLogin() {
+        val app = ApplicationProvider.getApplicationContext<FenvoVelApplication>()
+        runBlocking { app.appContainer.tokenStore.saveTokens("expired-token", "expired-refresh") }
+        compose.activityRule.scenario.recreate()
+        // HomeScreen loads the user with the stale token; the 401 sends it back to LoginScreen
+        waitForText("欢迎回来")
+    }
+}

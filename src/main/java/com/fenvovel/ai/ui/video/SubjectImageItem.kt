@@ -7,8 +7,8 @@ import androidx.compose.runtime.remember
 class SubjectImageItem(
     private val items: List<String>,
     private val onRemoveSubjectImage: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val url = items[index]
         // Keyed on handler and url, so the same callback instance survives recomposition and is
         // rebuilt only when either changes.

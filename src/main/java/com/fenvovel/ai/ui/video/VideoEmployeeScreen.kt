@@ -306,13 +306,13 @@ private fun VideoEmployeeInputSection(
             lastFrameUrl = viewModel.lastFrameUrl,
             refImageUrl = viewModel.refImageUrl,
             refVideoUrl = viewModel.refVideoUrl,
-            canGenerate = !viewModel.isGenerating,
+            enabled = !viewModel.isGenerating,
             onModeSelect = viewModel::selectMode,
-            onUploadMedia = onPickMedia,
-            onRemoveMedia = viewModel::removeMedia,
-            onToggleSettings = viewModel::toggleSettings,
-            onSampleClick = viewModel::insertSamplePrompt,
-            onVoiceInput = {
+            onSlotPick = onPickMedia,
+            onSlotRemove = viewModel::removeMedia,
+            onSettingsClick = viewModel::toggleSettings,
+            onEnhanceClick = viewModel::insertSamplePrompt,
+            onVoiceClick = {
                 if (speechRecognizer == null) {
                     Toast.makeText(context, "当前设备不支持语音识别", Toast.LENGTH_SHORT).show()
                     // This exits only the voice-input lambda, not the composable.
@@ -320,7 +320,7 @@ private fun VideoEmployeeInputSection(
                 }
                 permissionLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
                 startSpeechRecognition(context, speechRecognizer) { text ->
-                    viewModel.onVoiceResult(text)
+                    viewModel.appendVoiceText(text)
                 }
             },
             onSend = { viewModel.generate() }

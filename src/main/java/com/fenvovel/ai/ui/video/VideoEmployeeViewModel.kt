@@ -226,6 +226,8 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
             showToast("积分不足，需要 ${config.pointCost} 积分")
             return
         }
+        // Reference mode without any reference toasts in buildRequest and sends nothing.
+        if (mode == VideoMode.REFERENCE && buildRequest(text, null) == null) return
 
         viewModelScope.launch {
             isGenerating = true
@@ -238,7 +240,10 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
             }
             // The request is built before resetVideoInput, because it reads the prompt and the
             // frame and reference URLs that the reset clears.
-            val request = buildRequest(text, converstationId)
+            val request = buildRequest(text, converstationId) ?: run {
+                isGenerating = false
+                return@launch
+            }
             activePrompt = text
             // These parameters are captured before the reset. The has* flags record which media
             // went into this request.
@@ -337,7 +342,7 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
         }.getOrNull()
     }
 
-    private fun buildRequest(text: String, conversationId: Long): VideoGenerateRequest {
+    private fun buildRequest(text: String, conversationId: Long?): VideoGenerateRequest? {
         // FRAME sends only the first and last frame URLs. REFERENCE sends only reference lists and
         // no frames.
         return when (mode) {
@@ -347,7 +352,7 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
                 ratio = selectedRatio,
                 duration = selectedDuration,
                 resolution = selectedResolution,
-                bgmEnabled = bgmEnabled,
+                bgm = bgmEnabled,
                 firstFrameUrl = firstFrameUrl,
                 lastFrameUrl = lastFrameUrl,
                 conversationId = conversationId
@@ -366,6 +371,7 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
                 }
                 if (imageRefs.isEmpty() && videoRefs.isEmpty()) {
                     showToast("参考图模式请至少添加一张参考图或一段参考视频")
+                    return null
                 }
                 VideoGenerateRequest(
                     prompt = text,
@@ -373,9 +379,9 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
                     ratio = selectedRatio,
                     duration = selectedDuration,
                     resolution = selectedResolution,
-                    bgmEnabled = bgmEnabled,
-                    referenceImages = imageRefs.takeIf { it.isNotEmpty() },
-                    referenceVideos = videoRefs.takeIf { it.isNotEmpty() },
+                    bgm = bgmEnabled,
+                    referenceImageUrls = imageRefs.takeIf { it.isNotEmpty() },
+                    referenceVideoUrls = videoRefs.takeIf { it.isNotEmpty() },
                     conversationId = conversationId
                 )
             }

@@ -6,7 +6,7 @@ import android.widget.MediaController
 import android.widget.VideoView
 
 /** AndroidView 构造工厂：创建已配好 URL 的 VideoView */
-private class VideoPlayerViewFactory(
+class VideoPlayerViewFactory(
     private val url: String,
 ) : Function1<Context, VideoView> {
     override fun invoke(context: Context): VideoView = VideoView(context).apply {

@@ -3,7 +3,7 @@ package com.fenvovel.ai.ui.video
 /**
  * Which slot an upload fills: frame, reference or subject.
  */
-internal enum class VideoUploadTarget {
+enum class VideoUploadTarget {
     FIRST_FRAME,
     LAST_FRAME,
     REF_IMAGE,

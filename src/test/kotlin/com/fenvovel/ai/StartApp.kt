@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * The app's start (README: `mvn -B test -Pstart`): the stand-in backend, then MainActivity under
@@ -25,7 +25,7 @@ class StartApp {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // lets the stored login check finish and LoginScreen draw
             repeat(20) {
-                ShadowLooper.idleMainLooper(Duration.ofMillis(100))
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
                 Thread.sleep(50)
             }
             scenario.onActivity { activity ->

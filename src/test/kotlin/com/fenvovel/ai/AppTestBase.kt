@@ -1,5 +1,6 @@
 package com.fenvovel.ai
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,9 +13,18 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fenvovel.stub.StubBackend
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.runner.RunWith
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.view.WindowManagerGlobal
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** MainActivity under Robolectric, talking to the stand-in backend of stubs/. */
 @RunWith(AndroidJUnit4::class)
@@ -25,19 +35,42 @@ abstract class AppTestBase {
         }
     }
 
+    /** Effects and rememberCoroutineScope run on the main thread, as on a device. */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+    /** Waits in real time for replies from the stand-in while the app's clock runs on (polls, delays). */
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         compose.waitUntil(timeoutMs) {
-            compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)
-                .fetchSemanticsNodes().isNotEmpty()
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            focusTopWindow()
+            condition()
         }
     }
 
-    fun waitForToast(text: String, timeoutMs: Long = 10_000) {
-        compose.waitUntil(timeoutMs) { ShadowToast.getTextOfLatestToast() == text }
+    /**
+     * Robolectric gives a new window (dialog, menu) no focus, and compose tests see only focused ones:
+     * the newest window of this activity gets it.
+     */
+    private fun focusTopWindow() {
+        val windows = WindowManagerGlobal.getInstance()
+        val roots = windows.viewRootNames.map { windows.getRootView(it) }
+            .filter { it.isAttachedToWindow && it.context.activity() === compose.activity }
+        roots.forEachIndexed { i, root ->
+            if (root.hasWindowFocus() != (i == roots.lastIndex)) {
+                Shadow.extract<ShadowViewRootImpl>(root.viewRootImpl).callWindowFocusChanged(i == roots.lastIndex)
+            }
+        }
     }
+
+    private fun Context.activity(): Context = if (this is ContextWrapper && this !is Activity) baseContext.activity() else this
+
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) = waitFor(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitForToast(text: String, timeoutMs: Long = 15_000) = waitFor(timeoutMs) { ShadowToast.getTextOfLatestToast() == text }
 
     /** The login form: account, password, the terms box when [agree], then 登录. */
     fun submitLogin(mobile: String = StubBackend.MOBILE, password: String = StubBackend.PASSWORD, agree: Boolean = true) {
@@ -54,14 +87,17 @@ abstract class AppTestBase {
 
     fun login() {
         submitLogin()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("欢迎回来").fetchSemanticsNodes().isEmpty() }
+        waitFor { compose.onAllNodesWithText("欢迎回来").fetchSemanticsNodes().isEmpty() }
         compose.waitForIdle()
     }
 
     /** The screen's menu button (the first unlabelled clickable node, top left) opens the drawer. */
     fun openDrawer() {
         compose.onAllNodes(unlabelledButton)[0].performClick()
-        compose.waitForIdle()
+        waitFor {
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
+                .fetchSemanticsNodes().any { it.boundsInRoot.left >= 0f }
+        }
     }
 
     private val unlabelledButton = hasClickAction() and SemanticsMatcher("no text or description") {

@@ -1,16 +1,13 @@
 package com.fenvovel.ai
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.fenvovel.stub.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** Jobs 1-3: start, log in, log out (and 401). */
+/** Jobs 1 and 3: start with and without a stored login, log out (and 401). */
 class AuthTest : AppTestBase() {
 
     @Test
@@ -21,19 +18,6 @@ class AuthTest : AppTestBase() {
         compose.activityRule.scenario.recreate()
         waitForText("输入您的问题...")
         compose.onNodeWithText("欢迎回来").assertDoesNotExist()
-    }
-
-    @Test
-    fun loginNeedsTheTermsAndShowsTheServerMessage() {
-        submitLogin(agree = false)
-        waitForToast("请先同意服务条款和隐私政策")
-        compose.onNodeWithText("欢迎回来").assertExists()
-
-        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("wrong-password")
-        compose.onNode(termsBox).performClick()
-        compose.onNodeWithText("登录").performClick()
-        waitForToast("账号或密码不正确")
-        compose.onNodeWithText("欢迎回来").assertExists()
     }
 
     @Test

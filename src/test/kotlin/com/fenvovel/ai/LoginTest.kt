@@ -1,0 +1,24 @@
+package com.fenvovel.ai
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Test
+
+/** Job 2: logging in needs the terms, and a refused login shows the server's message. */
+class LoginTest : AppTestBase() {
+
+    @Test
+    fun loginNeedsTheTermsAndShowsTheServerMessage() {
+        submitLogin(agree = false)
+        waitForToast("请先同意服务条款和隐私政策")
+        compose.onNodeWithText("欢迎回来").assertExists()
+
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("wrong-password")
+        compose.onNode(termsBox).performClick()
+        compose.onNodeWithText("登录").performClick()
+        waitForToast("账号或密码不正确")
+        compose.onNodeWithText("欢迎回来").assertExists()
+    }
+}

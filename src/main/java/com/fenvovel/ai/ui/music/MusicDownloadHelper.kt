@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.Build
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -30,9 +31,12 @@ object MusicDownloadHelper {
             val body = response.body ?: throw IOException("音频内容为空")
             // The whole file is held in memory before anything is written.
             val data = body.bytes()
-            // Drops parameters, e.g. "audio/mpeg; charset=..." becomes "audio/mpeg"; a missing
-            // type defaults to MP3.
-            val mime = body.contentType()?.toString()?.substringBefore(";") ?: "audio/mpeg"
+            // Drops parameters, e.g. "audio/mpeg; charset=..." becomes "audio/mpeg". MediaStore
+            // rejects types the platform does not know (e.g. "audio/wav"), so those fall back to
+            // the type of the URL's extension; with neither, the type defaults to MP3.
+            val types = MimeTypeMap.getSingleton()
+            val mime = body.contentType()?.toString()?.substringBefore(";")?.takeIf(types::hasMimeType)
+                ?: types.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)) ?: "audio/mpeg"
 
             val resolver = context.contentResolver
             val values = ContentValues().apply {

@@ -1,0 +1,89 @@
+package com.fenvovel.ai
+
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.fenvovel.stub.StubBackend
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+/** Job 15: the music employee. */
+class MusicEmployeeTest : AppTestBase() {
+
+    /** The screen lists all the account's songs, so each test starts (and leaves) with none. */
+    @Before @After
+    fun freshAccount() = StubBackend.reset()
+
+    private fun openMusicEmployee() {
+        login()
+        openDrawer()
+        compose.onNodeWithText(StubBackend.EMPLOYEE_CATEGORY).performScrollTo().performClick()
+        compose.onNodeWithText("锦囊AI「音乐员工」").performScrollTo().performClick()
+        waitForText("AI 音乐创作")
+        waitForText("40积分", substring = true)
+    }
+
+    private val generate get() = compose.onNodeWithContentDescription("生成")
+
+    private fun count(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size
+
+    /** Waits letting the paused main looper run on: the app polls with delay(5000) there. */
+    private fun waitRunningLooper(done: () -> Boolean) = compose.waitUntil(20_000) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        done()
+    }
+
+    @Test
+    fun aSimplePromptMakesTwoSongsThatPlaySkipAndDownload() {
+        // the player is Robolectric's: any song "lasts" a minute and prepares at once
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        openMusicEmployee()
+        compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("描述你的歌词", substring = true)), useUnmergedTree = true)
+            .performTextInput("夏夜海边的民谣")
+        generate.performClick()
+        waitForText("正在努力生成音乐", substring = true)
+        waitRunningLooper { count("播放") == 2 }
+        waitForText("夏夜海边的民谣（二）")
+
+        compose.onAllNodesWithContentDescription("播放")[0].performClick()
+        compose.waitUntil { count("暂停") == 1 }
+        waitForText("01:00")
+        compose.onNodeWithContentDescription("暂停").performClick()
+        compose.waitUntil { count("播放") == 2 }
+        compose.onAllNodesWithContentDescription("快进15秒")[0].performClick()
+        waitForText("00:15")
+
+        compose.onAllNodesWithContentDescription("下载")[0].performClick()
+        waitRunningLooper { ShadowToast.getTextOfLatestToast() == "下载成功" }
+
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("新建").performClick()
+        waitForText("AI 音乐创作")
+        generate.assertExists()
+    }
+
+    @Test
+    fun anEmptyDescriptionOrEmptyLyricsAreRefused() {
+        openMusicEmployee()
+        generate.performClick()
+        waitForToast("请输入歌词描述")
+
+        compose.onNodeWithText("简单模式").performClick()
+        compose.onNodeWithText("自定义").performClick()
+        compose.waitForIdle()
+        generate.performClick()
+        waitForToast("请输入歌词")
+        compose.onNodeWithText("正在努力生成音乐", substring = true).assertDoesNotExist()
+    }
+}

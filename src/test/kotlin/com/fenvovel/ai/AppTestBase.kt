@@ -1,5 +1,6 @@
 package com.fenvovel.ai
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -44,6 +45,8 @@ abstract class AppTestBase {
     fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         compose.waitUntil(timeoutMs) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            // Compose's global snapshot observer runs once per process, on the first test's looper
+            Snapshot.sendApplyNotifications()
             focusTopWindow()
             condition()
         }

@@ -4,9 +4,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** Job 2: logging in needs the terms, and a refused login shows the server's message. */
+/** Job 2: logging in needs the terms, a refused login shows the server's message; a 401 returns here. */
 class LoginTest : AppTestBase() {
 
     @Test
@@ -20,5 +22,14 @@ class LoginTest : AppTestBase() {
         compose.onNodeWithText("登录").performClick()
         waitForToast("账号或密码不正确")
         compose.onNodeWithText("欢迎回来").assertExists()
+    }
+
+    @Test
+    fun anUnauthorizedAnswerReturnsToLogin() {
+        val app = ApplicationProvider.getApplicationContext<FenvoVelApplication>()
+        runBlocking { app.appContainer.tokenStore.saveTokens("expired-token", "expired-refresh") }
+        compose.activityRule.scenario.recreate()
+        // HomeScreen loads the user with the stale token; the 401 sends it back to LoginScreen
+        waitForText("欢迎回来")
     }
 }

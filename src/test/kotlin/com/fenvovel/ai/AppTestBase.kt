@@ -1,5 +1,8 @@
 package com.fenvovel.ai
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,6 +18,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fenvovel.stub.StubBackend
 import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import android.app.Activity
@@ -41,10 +46,24 @@ abstract class AppTestBase {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
+    private var snapshotWrites: ObserverHandle? = null
+
+    /** Compose's own global snapshot observer runs only on the first test's looper: one for each test. */
+    @Before
+    fun observeSnapshotWrites() {
+        val main = Handler(Looper.getMainLooper())
+        snapshotWrites = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+    }
+
+    @After
+    fun stopObservingSnapshotWrites() {
+        snapshotWrites?.dispose()
+    }
+
     /** Waits in real time for replies from the stand-in while the app's clock runs on (polls, delays). */
-    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 15_000, advanceMs: Long = 100, condition: () -> Boolean) {
         compose.waitUntil(timeoutMs) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(advanceMs, TimeUnit.MILLISECONDS)
             // Compose's global snapshot observer runs once per process, on the first test's looper
             Snapshot.sendApplyNotifications()
             focusTopWindow()
@@ -69,7 +88,8 @@ abstract class AppTestBase {
 
     private fun Context.activity(): Context = if (this is ContextWrapper && this !is Activity) baseContext.activity() else this
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) = waitFor(timeoutMs) {
+    /** [advanceMs] 0 keeps the app's clock still, so a state that a poll ends stays in view. */
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000, advanceMs: Long = 100) = waitFor(timeoutMs, advanceMs) {
         compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 

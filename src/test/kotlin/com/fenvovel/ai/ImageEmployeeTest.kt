@@ -74,7 +74,7 @@ class ImageEmployeeTest : AppTestBase() {
         compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("描述你想要生成的图片", substring = true)), useUnmergedTree = true)
             .performTextInput(prompt)
         generate.performClick()
-        waitForText("正在生成中...")
+        waitForText("正在生成中...", advanceMs = 0)
         waitPolling("图片已生成")
         compose.onNodeWithContentDescription("生成的图片").assertExists()
 

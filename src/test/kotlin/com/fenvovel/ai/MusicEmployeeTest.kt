@@ -52,7 +52,7 @@ class MusicEmployeeTest : AppTestBase() {
         compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("描述你的歌词", substring = true)), useUnmergedTree = true)
             .performTextInput("夏夜海边的民谣")
         generate.performClick()
-        waitForText("正在努力生成音乐", substring = true)
+        waitForText("正在努力生成音乐", substring = true, advanceMs = 0)
         waitRunningLooper { count("播放") == 2 }
         waitForText("夏夜海边的民谣（二）")
 

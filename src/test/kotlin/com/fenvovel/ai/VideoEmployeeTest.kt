@@ -90,7 +90,7 @@ class VideoEmployeeTest : AppTestBase() {
         listOf("9:16", "10秒", "1080p").forEach { compose.onNodeWithText(it).performScrollTo().performClick() }
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNodeWithContentDescription("生成").performClick()
-        waitForText("正在努力生成视频...")
+        waitForText("正在努力生成视频...", advanceMs = 0)
         waitAdvancing { shown("保存到相册") }
         compose.onNodeWithText(prompt).assertExists()
         // the card's player holds the stand-in's video file

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.fenvovel.ai.ui.music.MusicEmployeeViewModel
 import com.fenvovel.stub.StubBackend
 import org.junit.After
 import org.junit.Before
@@ -32,6 +34,9 @@ class MusicEmployeeTest : AppTestBase() {
         compose.onNodeWithText("锦囊AI「音乐员工」").performScrollTo().performClick()
         waitForText("AI 音乐创作")
         waitForText("40积分", substring = true)
+        // the screen loads the user's balance after the price; generating checks it
+        val viewModel = ViewModelProvider(compose.activity)[MusicEmployeeViewModel::class.java]
+        waitFor { viewModel.user.points > 0 }
     }
 
     private val generate get() = compose.onNodeWithContentDescription("生成")

@@ -1,3 +1,4 @@
+// STAND-IN for the app's backend media (see StubBackend.kt): plain files computed from the request, no AI model.
 package com.fenvovel.stub
 
 import java.awt.Color

@@ -1,9 +1,8 @@
 package com.fenvovel.ai.ui.music
 
-import android.content.ContentValues
 import android.content.Context
-import android.os.Build
 import android.provider.MediaStore
+import com.fenvovel.ai.ui.common.MediaStoreWriter
 import android.webkit.MimeTypeMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -38,28 +37,10 @@ object MusicDownloadHelper {
             val mime = body.contentType()?.toString()?.substringBefore(";")?.takeIf(types::hasMimeType)
                 ?: types.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)) ?: "audio/mpeg"
 
-            val resolver = context.contentResolver
-            val values = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-                put(MediaStore.MediaColumns.MIME_TYPE, mime)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/Downloads")
-                    // Pending hides the entry from other apps until the write finishes.
-                    put(MediaStore.MediaColumns.IS_PENDING, 1)
-                }
-            }
-            val uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
-                ?: throw IOException("无法写入存储")
-
-            resolver.openOutputStream(uri)?.use { it.write(data) }
-                ?: throw IOException("无法写入存储")
-
-            // Clearing the pending flag makes the saved audio visible to other apps.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                values.clear()
-                values.put(MediaStore.MediaColumns.IS_PENDING, 0)
-                resolver.update(uri, values, null, null)
-            }
+            MediaStoreWriter.write(
+                context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, fileName, mime, "Music/Downloads", data,
+                failure = "无法写入存储",
+            )
         }
     }
 }

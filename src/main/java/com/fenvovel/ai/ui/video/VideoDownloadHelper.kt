@@ -1,9 +1,8 @@
 package com.fenvovel.ai.ui.video
 
-import android.content.ContentValues
 import android.content.Context
-import android.os.Build
 import android.provider.MediaStore
+import com.fenvovel.ai.ui.common.MediaStoreWriter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -41,28 +40,10 @@ object VideoDownloadHelper {
             // A millisecond timestamp keeps names distinct between saves.
             val displayName = "fenvovel_ai_${System.currentTimeMillis()}.$ext"
 
-            val resolver = context.contentResolver
-            val values = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
-                put(MediaStore.MediaColumns.MIME_TYPE, mime)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies/FenvoVelAI")
-                    // Pending hides the entry from other apps until the write finishes.
-                    put(MediaStore.MediaColumns.IS_PENDING, 1)
-                }
-            }
-            val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-                ?: throw IOException("无法写入相册")
-
-            resolver.openOutputStream(uri)?.use { it.write(data) }
-                ?: throw IOException("无法写入相册")
-
-            // Clearing the pending flag makes the saved video visible in the gallery.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                values.clear()
-                values.put(MediaStore.MediaColumns.IS_PENDING, 0)
-                resolver.update(uri, values, null, null)
-            }
+            MediaStoreWriter.write(
+                context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, displayName, mime, "Movies/FenvoVelAI", data,
+                failure = "无法写入相册",
+            )
         }
     }
 }

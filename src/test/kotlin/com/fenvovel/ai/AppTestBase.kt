@@ -64,8 +64,6 @@ abstract class AppTestBase {
     fun waitFor(timeoutMs: Long = 15_000, advanceMs: Long = 100, condition: () -> Boolean) {
         compose.waitUntil(timeoutMs) {
             ShadowLooper.idleMainLooper(advanceMs, TimeUnit.MILLISECONDS)
-            // Compose's global snapshot observer runs once per process, on the first test's looper
-            Snapshot.sendApplyNotifications()
             focusTopWindow()
             condition()
         }

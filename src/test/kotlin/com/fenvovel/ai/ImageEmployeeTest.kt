@@ -24,10 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.awt.image.BufferedImage
 import java.io.File
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /** Job 13: the image employee. */
@@ -49,12 +47,6 @@ class ImageEmployeeTest : AppTestBase() {
 
     private val generate get() = compose.onNodeWithContentDescription("生成")
 
-    /** Waits while the app polls its record (delay(2000) on the paused main looper). */
-    private fun waitPolling(text: String) = compose.waitUntil(20_000) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun ratioQualityAndReferenceImageMakeAPictureThatReopensFromHistory() {
         openImageEmployee()
@@ -75,7 +67,7 @@ class ImageEmployeeTest : AppTestBase() {
             .performTextInput(prompt)
         generate.performClick()
         waitForText("正在生成中...", advanceMs = 0)
-        waitPolling("图片已生成")
+        waitForText("图片已生成", timeoutMs = 20_000, advanceMs = 1_000)
         compose.onNodeWithContentDescription("生成的图片").assertExists()
 
         // the request carried the reference image and the ratio (the stand-in names it in its reply)

@@ -15,10 +15,8 @@ import com.fenvovel.stub.StubBackend
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 /** Job 15: the music employee. */
 class MusicEmployeeTest : AppTestBase() {
@@ -43,12 +41,6 @@ class MusicEmployeeTest : AppTestBase() {
 
     private fun count(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size
 
-    /** Waits letting the paused main looper run on: the app polls with delay(5000) there. */
-    private fun waitRunningLooper(done: () -> Boolean) = compose.waitUntil(20_000) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        done()
-    }
-
     @Test
     fun aSimplePromptMakesTwoSongsThatPlaySkipAndDownload() {
         // the player is Robolectric's: any song "lasts" a minute and prepares at once
@@ -58,7 +50,7 @@ class MusicEmployeeTest : AppTestBase() {
             .performTextInput("夏夜海边的民谣")
         generate.performClick()
         waitForText("正在努力生成音乐", substring = true, advanceMs = 0)
-        waitRunningLooper { count("播放") == 2 }
+        waitFor(20_000, advanceMs = 1_000) { count("播放") == 2 }
         waitForText("夏夜海边的民谣（二）")
 
         compose.onAllNodesWithContentDescription("播放")[0].performClick()
@@ -70,7 +62,7 @@ class MusicEmployeeTest : AppTestBase() {
         waitForText("00:15")
 
         compose.onAllNodesWithContentDescription("下载")[0].performClick()
-        waitRunningLooper { ShadowToast.getTextOfLatestToast() == "下载成功" }
+        waitFor(20_000, advanceMs = 1_000) { ShadowToast.getTextOfLatestToast() == "下载成功" }
 
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("新建").performClick()

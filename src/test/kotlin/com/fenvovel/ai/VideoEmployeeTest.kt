@@ -27,11 +27,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /** Job 14: the video employee. */
@@ -49,12 +47,6 @@ class VideoEmployeeTest : AppTestBase() {
         compose.onNode(hasText("锦囊AI「视频员工」") and hasClickAction()).performScrollTo().performClick()
         waitForText("AI 视频生成")
         waitForText("200积分", substring = true)
-    }
-
-    /** Waits while letting the main looper's clock run on, so delay()s between polls end. */
-    private fun waitAdvancing(timeoutMs: Long = 20_000, done: () -> Boolean) = compose.waitUntil(timeoutMs) {
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
-        done()
     }
 
     private fun View.videoView(): VideoView? =
@@ -91,7 +83,7 @@ class VideoEmployeeTest : AppTestBase() {
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNodeWithContentDescription("生成").performClick()
         waitForText("正在努力生成视频...", advanceMs = 0)
-        waitAdvancing { shown("保存到相册") }
+        waitFor(20_000, advanceMs = 500) { shown("保存到相册") }
         compose.onNodeWithText(prompt).assertExists()
         // the card's player holds the stand-in's video file
         assertTrue(shadowOf(compose.activity.window.decorView.videoView()!!).videoURIString.endsWith(".mp4"))
@@ -99,7 +91,7 @@ class VideoEmployeeTest : AppTestBase() {
         waitForText("视频尺寸: 9:16；生成模式: 首尾帧模式；视频时长: 10秒；分辨率: 1080p；有声视频: 否；首帧图片: 已上传")
 
         compose.onNodeWithText("保存到相册").performClick()
-        waitAdvancing { ShadowToast.getTextOfLatestToast() == "已保存到相册" }
+        waitFor(20_000, advanceMs = 500) { ShadowToast.getTextOfLatestToast() == "已保存到相册" }
 
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("新对话").performClick()
@@ -109,7 +101,7 @@ class VideoEmployeeTest : AppTestBase() {
         waitForText(prompt.take(20))
         openDrawer()
         compose.onNodeWithText(prompt.take(20)).performScrollTo().performClick()
-        waitAdvancing { shown("保存到相册") }
+        waitFor(20_000, advanceMs = 500) { shown("保存到相册") }
         compose.onNodeWithText(prompt).assertExists()
         compose.onNodeWithContentDescription("展开参数").performClick()
         // the parameters now come from the stand-in's record of the request

@@ -301,13 +301,6 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun finishStreamingOnMain(assistantIndex: Int, onFinished: () -> Unit = {}) {
-        mainHandler.post {
-            finishStreaming(assistantIndex)
-            onFinished()
-        }
-    }
-
     /**
      * This runs in viewModelScope on the main dispatcher, so it writes to messages directly
      * without mainHandler.

@@ -39,7 +39,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
 import com.fenvovel.ai.data.network.MediaUrlResolver
 import com.fenvovel.ai.ui.theme.AppColors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // ===== 视频生成 — 提示词头部 / 生成中 / 结果卡片 =====
@@ -162,9 +161,7 @@ fun VideoResultCard(
                 .align(Alignment.CenterHorizontally)
                 .clip(RoundedCornerShape(20.dp))
                 .background(AppColors.black)
-                // On Main, so the toast after the download shows on the UI thread whatever
-                // dispatcher the composition's scope has.
-                .clickable { scope.launch(Dispatchers.Main) { saveVideoToGallery(context, playUrl) } }
+                .clickable { scope.launch { saveVideoToGallery(context, playUrl) } }
                 .padding(horizontal = 20.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

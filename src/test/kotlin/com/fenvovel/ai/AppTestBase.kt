@@ -119,6 +119,8 @@ abstract class AppTestBase {
             compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
                 .fetchSemanticsNodes().any { it.boundsInRoot.left >= 0f }
         }
+        // the advisors, once loaded, push the groups below them down: click nothing before that
+        waitForText("锦囊AI「总裁决策官」")
     }
 
     private val unlabelledButton = hasClickAction() and SemanticsMatcher("no text or description") {

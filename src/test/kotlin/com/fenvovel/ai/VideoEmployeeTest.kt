@@ -41,8 +41,6 @@ class VideoEmployeeTest : AppTestBase() {
         StubBackend.reset() // the seeded balance, whatever other tests spent
         login()
         openDrawer()
-        // the advisors load above the employees and push them down the drawer's scrolling list
-        waitForText("锦囊AI「总裁决策官」")
         compose.onNodeWithText("锦囊AI数字员工").performScrollTo().performClick()
         compose.onNode(hasText("锦囊AI「视频员工」") and hasClickAction()).performScrollTo().performClick()
         waitForText("AI 视频生成")

@@ -1,11 +1,21 @@
 package com.fenvovel.ai
 
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -15,7 +25,9 @@ import com.fenvovel.stub.StubBackend
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 /** Job 15: the music employee. */
@@ -37,6 +49,8 @@ class MusicEmployeeTest : AppTestBase() {
         waitFor { viewModel.user.points > 0 }
     }
 
+    private val description get() = compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("描述你的歌词", substring = true)), useUnmergedTree = true)
+
     private val generate get() = compose.onNodeWithContentDescription("生成")
 
     private fun count(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size
@@ -46,8 +60,7 @@ class MusicEmployeeTest : AppTestBase() {
         // the player is Robolectric's: any song "lasts" a minute and prepares at once
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         openMusicEmployee()
-        compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("描述你的歌词", substring = true)), useUnmergedTree = true)
-            .performTextInput("夏夜海边的民谣")
+        description.performTextInput("夏夜海边的民谣")
         generate.performClick()
         waitForText("正在努力生成音乐", substring = true, advanceMs = 0)
         waitFor(20_000, advanceMs = 1_000) { count("播放") == 2 }
@@ -82,5 +95,19 @@ class MusicEmployeeTest : AppTestBase() {
         generate.performClick()
         waitForToast("请输入歌词")
         compose.onNodeWithText("正在努力生成音乐", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun recognisedSpeechIsAppendedToTheTypedDescription() {
+        val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "Recognizer" } }
+        shadowOf(compose.activity.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
+        openMusicEmployee()
+        description.performTextInput("夏天的歌")
+        // the microphone has no description: it is the last button beside 生成
+        generate.onSiblings().filter(hasClickAction()).onLast().performClick()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("关于海边"))
+        })
+        waitFor { compose.onAllNodes(hasSetTextAction() and hasText("夏天的歌 关于海边")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

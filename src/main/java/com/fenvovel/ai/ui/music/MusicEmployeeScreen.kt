@@ -253,9 +253,7 @@ fun MusicEmployeeScreen(
                             // Each voice tap installs a fresh listener on the same recognizer
                             // before listening again, so only the latest callback receives
                             // results.
-                            startSpeechRecognition(context, speechRecognizer) { result ->
-                                viewModel.updatePrompt(result)
-                            }
+                            startSpeechRecognition(context, speechRecognizer, VoiceTextAppender(viewModel))
                         }
                     },
                     onSend = viewModel::generate,

@@ -1,6 +1,6 @@
 package com.fenvovel.ai.ui.music
 
-private class VoiceTextAppender(
+internal class VoiceTextAppender(
     private val viewModel: MusicEmployeeViewModel,
 ) : (String) -> Unit {
     /**

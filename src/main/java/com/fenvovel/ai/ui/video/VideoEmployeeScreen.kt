@@ -319,9 +319,7 @@ private fun VideoEmployeeInputSection(
                     return@VideoInputCard
                 }
                 permissionLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
-                startSpeechRecognition(context, speechRecognizer) { text ->
-                    viewModel.appendVoiceText(text)
-                }
+                startSpeechRecognition(context, speechRecognizer, VoiceTextAppender(viewModel))
             },
             onSend = { viewModel.generate() }
         )

@@ -1,7 +1,7 @@
 package com.fenvovel.ai.ui.video
 
 /** 语音识别得到的文本追加到输入框 */
-private class VoiceTextAppender(
+internal class VoiceTextAppender(
     private val viewModel: VideoEmployeeViewModel,
 ) : Function1<String, Unit> {
     /**

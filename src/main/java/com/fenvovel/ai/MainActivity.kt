@@ -52,7 +52,8 @@ class MainActivity : ComponentActivity() {
                         // user to LoginScreen.
                         runOnUiThread { authState = false }
                     }
-                    onDispose { }
+                    // The container outlives this activity, so its handler goes with it.
+                    onDispose { appContainer.onUnauthorized = { } }
                 }
 
                 when (authState) {

@@ -19,13 +19,20 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fenvovel.stub.StubBackend
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.speech.RecognitionService
 import android.view.WindowManagerGlobal
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -39,6 +46,10 @@ abstract class AppTestBase {
         init {
             StubBackend.ensureStarted()
         }
+
+        /** The extras of the system's permission dialog, its request and its answer. */
+        private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 
     /** Effects and rememberCoroutineScope run on the main thread, as on a device. */
@@ -126,6 +137,25 @@ abstract class AppTestBase {
     private val unlabelledButton = hasClickAction() and SemanticsMatcher("no text or description") {
         !it.config.contains(SemanticsProperties.Text) && !it.config.contains(SemanticsProperties.ContentDescription) &&
             !it.config.contains(SemanticsProperties.EditableText)
+    }
+
+    /** A speech recognition service on the device, so that the screens create their SpeechRecognizer. */
+    fun installSpeechService() {
+        val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "Recognizer" } }
+        shadowOf(compose.activity.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
+    }
+
+    /** The user allows what the app's newest permission request asks for, in the system's dialog. */
+    fun grantRequestedPermissions() {
+        val activity = shadowOf(compose.activity)
+        // the dialog is the last thing the app started: nothing ran ahead of the answer
+        val dialog = activity.nextStartedActivityForResult?.intent
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog?.action)
+        val permissions = dialog!!.getStringArrayExtra(PERMISSION_NAMES)!!
+        shadowOf(compose.activity.application).grantPermissions(*permissions)
+        val granted = IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED }
+        activity.receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, permissions).putExtra(PERMISSION_RESULTS, granted))
+        compose.waitForIdle()
     }
 
     /** On LoginScreen the terms box is the one clickable node with neither text nor a description. */

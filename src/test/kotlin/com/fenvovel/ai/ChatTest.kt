@@ -14,9 +14,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.fenvovel.ai.ui.home.HomeViewModel
 import com.fenvovel.stub.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
@@ -94,6 +97,43 @@ class ChatTest : AppTestBase() {
         send("再具体一点")
         // the same conversation: the stand-in saw the first exchange
         waitForText(reply("再具体一点", "总裁决策官", earlier = 2))
+    }
+
+    /** The view model that HomeScreen shows after [loggedInWithConversations] (the first session's). */
+    private val home get() = ViewModelProvider(compose.activity)["home-0", HomeViewModel::class.java]
+
+    @Test
+    fun twoQuickSendsOnANewChatMakeOneConversation() {
+        loggedInWithConversations()
+        waitForText("锦囊AI「总裁决策官」")
+        home.inputText = "怎样提高客户复购率"
+        home.sendMessage()
+        home.sendMessage()
+        waitForText(reply("怎样提高客户复购率", "总裁决策官"))
+        waitFor { !home.isStreaming }
+        assertEquals(1, runBlocking { chat.loadConversations().getOrThrow() }.size)
+    }
+
+    @Test
+    fun aReplyArrivingAfterAnotherConversationIsOpenedLeavesThatOneAlone() {
+        loggedInWithConversations("季度营销预算", "招聘面试流程")
+        val (hiring, budget) = runBlocking { chat.loadConversations().getOrThrow() }
+        fun shownIs(title: String) = home.messages.map { it.content } == listOf(title, reply(title, "短视频IP策划官"))
+
+        // a reply still streaming in
+        send("怎样提高客户复购率，并给出接下来三个月的执行计划")
+        waitFor { home.messages.lastOrNull()?.content?.isNotEmpty() == true && home.isStreaming }
+        home.selectConversation(budget)
+        waitFor { !home.isStreaming }
+        assertTrue(home.messages.map { it.content }.toString(), shownIs("季度营销预算"))
+
+        // the non-streaming retry, failing as the conversation was deleted elsewhere
+        runBlocking { chat.deleteConversation(budget.id).getOrThrow() }
+        home.inputText = "再具体一点"
+        home.sendMessage()
+        home.selectConversation(hiring)
+        Thread.sleep(500) // the failed stream and the other conversation's messages arrive before either is handled
+        waitFor { !home.isStreaming && shownIs("招聘面试流程") }
     }
 
     @Test

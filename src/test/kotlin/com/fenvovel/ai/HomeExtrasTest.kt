@@ -2,12 +2,9 @@ package com.fenvovel.ai
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
-import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
 import com.fenvovel.ai.ui.theme.AppColors
@@ -65,6 +63,8 @@ class HomeExtrasTest : AppTestBase() {
         pickResult(Intent().setData(Uri.fromFile(txt)))
         waitFor { chipCount() == 1 }
         compose.onNodeWithContentDescription("拍照").performClick()
+        // the camera opens once the user has allowed it
+        grantRequestedPermissions()
         pickResult(Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
         waitFor { chipCount() == 2 }
 
@@ -76,12 +76,14 @@ class HomeExtrasTest : AppTestBase() {
 
     @Test
     fun recognisedSpeechIsAppendedToTheInputAndErrorsAreShown() {
-        val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "Recognizer" } }
-        shadowOf(compose.activity.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
+        installSpeechService()
         login()
         input.performTextInput("你好")
         compose.onNodeWithContentDescription("语音").performClick()
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        // listening starts once the user has allowed the microphone
+        assertNull(recognizer.lastRecognizerIntent)
+        grantRequestedPermissions()
         recognizer.triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("明天的天气", "明天天气"))
         })
@@ -90,6 +92,12 @@ class HomeExtrasTest : AppTestBase() {
         compose.onNodeWithContentDescription("语音").performClick()
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         waitForToast("语音识别失败(7)")
+
+        // leaving the chat for an employee screen releases its recognizer
+        openDrawer()
+        compose.onNodeWithText(StubBackend.EMPLOYEE_CATEGORY).performScrollTo().performClick()
+        compose.onNodeWithText("锦囊AI「图片员工」").performScrollTo().performClick()
+        waitFor { recognizer.isDestroyed }
     }
 
     @Test

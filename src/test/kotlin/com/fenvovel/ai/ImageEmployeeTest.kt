@@ -2,7 +2,10 @@ package com.fenvovel.ai
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
@@ -16,14 +19,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.fenvovel.ai.ui.home.HomeViewModel
 import com.fenvovel.stub.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -102,6 +109,46 @@ class ImageEmployeeTest : AppTestBase() {
         generate.performClick()
         waitForToast("积分不足，需要 50 积分")
         compose.onNodeWithText("正在生成中...").assertDoesNotExist()
+    }
+
+    @Test
+    fun aPictureFinishingAfterAnAdvisorIsOpenedStaysOutOfTheChat() {
+        openImageEmployee()
+        val home = ViewModelProvider(compose.activity)["home-1", HomeViewModel::class.java]
+        compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("描述你想要生成的图片", substring = true)), useUnmergedTree = true)
+            .performTextInput(prompt)
+        generate.performClick()
+        // polling: the picture's conversation shows its prompt and the reply that waits for it
+        waitFor(advanceMs = 0) { home.messages.any { it.isStreaming } }
+        home.selectRole(home.advisorRoles.first())
+        // the finished picture reloads the drawer's history
+        waitFor(20_000, advanceMs = 500) { home.conversations.isNotEmpty() }
+        assertEquals(emptyList<Any>(), home.messages.toList())
+    }
+
+    @Test
+    fun voiceAndCameraWaitForTheirPermissionAndTheRecognizerGoesWithTheScreen() {
+        installSpeechService()
+        openImageEmployee()
+        // the microphone is the unlabelled button right of the sample-prompt one
+        compose.onAllNodes(unlabelled)[2].performClick()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertNull(recognizer.lastRecognizerIntent)
+        grantRequestedPermissions()
+        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(prompt)) })
+        waitForText(prompt)
+
+        compose.onNodeWithContentDescription("参考图").performClick()
+        compose.onNodeWithText("拍照").performClick()
+        grantRequestedPermissions()
+        val activity = shadowOf(compose.activity)
+        val photo = Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, photo)
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("参考图").fetchSemanticsNodes().isEmpty() }
+
+        openDrawer()
+        compose.onNodeWithText("锦囊AI「总裁决策官」").performScrollTo().performClick()
+        waitFor { recognizer.isDestroyed }
     }
 
     private val unlabelled = hasClickAction() and SemanticsMatcher("no text or description") {

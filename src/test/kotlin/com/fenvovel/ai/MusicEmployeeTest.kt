@@ -1,10 +1,6 @@
 package com.fenvovel.ai
 
-import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.os.Bundle
-import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyDescendant
@@ -23,6 +19,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.fenvovel.ai.ui.music.MusicEmployeeViewModel
 import com.fenvovel.stub.StubBackend
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -57,8 +55,8 @@ class MusicEmployeeTest : AppTestBase() {
 
     @Test
     fun aSimplePromptMakesTwoSongsThatPlaySkipAndDownload() {
-        // the player is Robolectric's: any song "lasts" a minute and prepares at once
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        // the player is Robolectric's: any song "lasts" a minute and takes a second to prepare
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 1_000) }
         openMusicEmployee()
         description.performTextInput("夏夜海边的民谣")
         generate.performClick()
@@ -67,7 +65,10 @@ class MusicEmployeeTest : AppTestBase() {
         waitForText("夏夜海边的民谣（二）")
 
         compose.onAllNodesWithContentDescription("播放")[0].performClick()
-        compose.waitUntil { count("暂停") == 1 }
+        // a second tap while the song prepares leaves it to start once prepared
+        compose.onAllNodesWithContentDescription("播放")[0].performClick()
+        assertEquals(0, count("暂停"))
+        waitFor { count("暂停") == 1 }
         waitForText("01:00")
         compose.onNodeWithContentDescription("暂停").performClick()
         compose.waitUntil { count("播放") == 2 }
@@ -99,15 +100,23 @@ class MusicEmployeeTest : AppTestBase() {
 
     @Test
     fun recognisedSpeechIsAppendedToTheTypedDescription() {
-        val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "Recognizer" } }
-        shadowOf(compose.activity.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
+        installSpeechService()
         openMusicEmployee()
         description.performTextInput("夏天的歌")
         // the microphone has no description: it is the last button beside 生成
         generate.onSiblings().filter(hasClickAction()).onLast().performClick()
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        // listening starts once the user has allowed the microphone
+        assertNull(recognizer.lastRecognizerIntent)
+        grantRequestedPermissions()
+        recognizer.triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("关于海边"))
         })
         waitFor { compose.onAllNodes(hasSetTextAction() and hasText("夏天的歌 关于海边")).fetchSemanticsNodes().isNotEmpty() }
+
+        // leaving the screen releases its recognizer
+        openDrawer()
+        compose.onNodeWithText("锦囊AI「总裁决策官」").performScrollTo().performClick()
+        waitFor { recognizer.isDestroyed }
     }
 }

@@ -3,12 +3,15 @@ package com.fenvovel.ai
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.core.view.children
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,17 +19,23 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import com.fenvovel.ai.ui.video.VideoEmployeeViewModel
 import com.fenvovel.stub.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
@@ -104,6 +113,62 @@ class VideoEmployeeTest : AppTestBase() {
         compose.onNodeWithContentDescription("展开参数").performClick()
         // the parameters now come from the stand-in's record of the request
         waitForText("视频尺寸: 9:16；生成模式: 首尾帧模式；视频时长: 10秒；分辨率: 1080p", substring = true)
+    }
+
+    @Test
+    fun voiceInputWaitsForTheMicrophoneAndTheRecognizerGoesWithTheScreen() {
+        installSpeechService()
+        openVideoEmployee()
+        compose.onNode(promptField).performTextInput("海边")
+        // the microphone has no description: it is the last button beside 生成
+        compose.onNodeWithContentDescription("生成").onSiblings().filter(hasClickAction()).onLast().performClick()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertNull(recognizer.lastRecognizerIntent)
+        grantRequestedPermissions()
+        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("日落")) })
+        waitFor { compose.onAllNodes(hasSetTextAction() and hasText("海边 日落")).fetchSemanticsNodes().isNotEmpty() }
+
+        openDrawer()
+        compose.onNodeWithText("锦囊AI「总裁决策官」").performScrollTo().performClick()
+        waitFor { recognizer.isDestroyed }
+    }
+
+    @Test
+    fun aNewConversationStartedWhileAVideoIsPollingStaysBlank() {
+        openVideoEmployee()
+        val viewModel = ViewModelProvider(compose.activity)[VideoEmployeeViewModel::class.java]
+        waitFor { viewModel.user.points > 0 } // the balance that generating checks
+        compose.onNode(promptField).performTextInput(prompt)
+        compose.onNodeWithContentDescription("生成").performClick()
+        waitForText("正在努力生成视频...", advanceMs = 0)
+        waitFor(advanceMs = 0) { viewModel.user.points == StubBackend.START_POINTS - StubBackend.VIDEO_POINT_COST }
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("新对话").performClick()
+        waitForText("AI 视频生成", advanceMs = 0)
+        // the generation refreshes the balance once polling has ended
+        StubBackend.setPoints(StubBackend.MOBILE, 777)
+        waitFor(20_000, advanceMs = 500) { viewModel.user.points == 777 }
+        assertTrue(viewModel.messages.isEmpty())
+        compose.onNodeWithText(prompt).assertDoesNotExist()
+        assertTrue(!shown("保存到相册"))
+    }
+
+    @Test
+    fun aMessageDeletedWhileTheListIsReloadedLeavesTheOthers() {
+        openVideoEmployee()
+        val chat = (compose.activity.application as FenvoVelApplication).appContainer.chatRepository
+        val conversation = runBlocking {
+            chat.createConversation(VideoEmployeeViewModel.VIDEO_EMPLOYEE_ROLE_ID).getOrThrow()
+                .also { chat.sendMessageSync(it, prompt, emptyList()).getOrThrow() }
+        }
+        val viewModel = ViewModelProvider(compose.activity)[VideoEmployeeViewModel::class.java]
+        viewModel.openConversation(conversation)
+        waitFor { viewModel.messages.size == 2 }
+        val reply = viewModel.messages[1].content
+        viewModel.deleteMessage(0)
+        viewModel.newConversation()
+        viewModel.openConversation(conversation)
+        waitFor { viewModel.messages.map { it.content } == listOf(reply) }
     }
 
     @Test

@@ -36,7 +36,8 @@ class NetworkModule(private val tokenStore: TokenStore) {
         .addInterceptor(authInterceptor)
         .addInterceptor(
             HttpLoggingInterceptor().apply {
-                level = HttpLoggingInterceptor.Level.BODY
+                // Bodies carry passwords and tokens, so only debug builds log them.
+                level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
                 redactHeader("Authorization")
             },
         )

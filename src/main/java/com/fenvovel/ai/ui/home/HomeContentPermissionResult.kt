@@ -1,10 +1,15 @@
 package com.fenvovel.ai.ui.home
 
-/** 权限结果回调，不需要额外处理 */
-object HomeContentPermissionResult : (Map<String, Boolean>) -> Unit {
+import androidx.compose.runtime.MutableState
+
+/** 权限结果回调：授权后执行等待授权的操作 */
+class HomeContentPermissionResult(
+    private val pendingAction: MutableState<(() -> Unit)?>
+) : (Map<String, Boolean>) -> Unit {
     /**
-     * Grant results are ignored, so denied permissions get no handling here.
+     * The tapped action runs only once every permission it asked for is granted; a denial runs nothing.
      */
     override fun invoke(permissions: Map<String, Boolean>) {
+        if (permissions.isNotEmpty() && permissions.values.all { it }) pendingAction.value?.invoke()
     }
 }

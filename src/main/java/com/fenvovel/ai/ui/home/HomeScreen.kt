@@ -40,6 +40,7 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -132,9 +133,11 @@ private fun HomeContent(
     val listState = rememberLazyListState()
     val showMoreMenu = remember { mutableStateOf(false) }
 
+    // The camera or voice action that a tap asked for waits here for its permission.
+    val pendingPermissionAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-        onResult = HomeContentPermissionResult
+        onResult = HomeContentPermissionResult(pendingPermissionAction)
     )
 
     val cameraLauncher = rememberLauncherForActivityResult(
@@ -168,6 +171,8 @@ private fun HomeContent(
             SpeechRecognizer.createSpeechRecognizer(context)
         } else null
     }
+    // Released when the chat leaves composition, which also unbinds the recognition service.
+    DisposableEffect(speechRecognizer) { onDispose { speechRecognizer?.destroy() } }
 
     // Keyed on the last message's content as well as the count, so text streaming into the final
     // message keeps scrolling the list down. Keying on the size alone would scroll only when a new
@@ -262,16 +267,18 @@ private fun HomeContent(
                 pendingAttachments = viewModel.pendingAttachments,
                 enabled = !viewModel.isStreaming,
                 onCameraClick = {
+                    pendingPermissionAction.value = { cameraLauncher.launch(null) }
                     permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
-                    cameraLauncher.launch(null)
                 },
                 onAttachmentClick = { filePickerLauncher.launch(arrayOf("*/*")) },
                 onVoiceClick = {
                     if (speechRecognizer == null) {
                         Toast.makeText(context, "当前设备不支持语音识别", Toast.LENGTH_SHORT).show()
                     } else {
+                        pendingPermissionAction.value = {
+                            startSpeechRecognition(context, speechRecognizer, HomeContentVoiceText(viewModel))
+                        }
                         permissionLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
-                        startSpeechRecognition(context, speechRecognizer, HomeContentVoiceText(viewModel))
                     }
                 },
                 onSend = { viewModel.sendMessage() },

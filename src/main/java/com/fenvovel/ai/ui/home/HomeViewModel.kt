@@ -265,8 +265,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (isStreaming) return
 
         val role = selectedRole ?: return
+        // Set before the conversation is created, so a second tap meanwhile returns above.
+        isStreaming = true
         viewModelScope.launch {
             val convId = ensureConversation(role.id) ?: run {
+                isStreaming = false
                 showToast("创建会话失败")
                 return@launch
             }
@@ -279,7 +282,6 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // nothing is inserted or removed before it until streaming ends.
             val assistantIndex = messages.size
             messages.add(ChatMessage(role = MessageRole.ASSISTANT, content = "", isStreaming = true))
-            isStreaming = true
 
             // The stream callbacks run off the main thread, so each one posts its state changes
             // through mainHandler. The call is kept so onCleared can cancel it.
@@ -292,10 +294,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    internal fun appendAssistantDelta(assistantIndex: Int, delta: String) {
+    internal fun appendAssistantDelta(conversationId: Long, assistantIndex: Int, delta: String) {
         mainHandler.post {
-            // The list may have been cleared or shortened before this runs, for example by
-            // newConversation. A missing index is then ignored rather than throwing.
+            // Once another conversation is shown (or a new one started), its list takes no deltas.
+            if (currentConversationId != conversationId) return@post
+            // The list may have been shortened before this runs. A missing index is then ignored
+            // rather than throwing.
             val msg = messages.getOrNull(assistantIndex) ?: return@post
             messages[assistantIndex] = msg.copy(content = msg.content + delta)
         }
@@ -309,7 +313,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             chatRepository.sendMessageSync(convId, content.ifEmpty { "请分析附件内容" }, attachments)
                 .onSuccess {
-                    messages[assistantIndex] = ChatMessage(
+                    // The list is changed only while the reply's conversation is still shown.
+                    if (currentConversationId == convId) messages[assistantIndex] = ChatMessage(
                         role = MessageRole.ASSISTANT,
                         content = it,
                         isStreaming = false,
@@ -318,9 +323,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     loadConversations()
                 }
                 .onFailure {
-                    messages.removeAt(assistantIndex)
-                    if (messages.lastOrNull()?.role == MessageRole.USER) {
-                        messages.removeAt(messages.lastIndex)
+                    if (currentConversationId == convId) {
+                        messages.removeAt(assistantIndex)
+                        if (messages.lastOrNull()?.role == MessageRole.USER) {
+                            messages.removeAt(messages.lastIndex)
+                        }
                     }
                     showToast(it.message ?: "发送失败")
                     finishStreaming(assistantIndex)
@@ -512,10 +519,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * On a failed load the current messages are kept as they are.
+     * On a failed load the current messages are kept as they are, and so are those of a
+     * conversation opened meanwhile.
      */
     suspend fun reloadMessages(conversationId: Long, markAssistantStreaming: Boolean = false) {
         chatRepository.loadMessages(conversationId).onSuccess {
+            if (currentConversationId != conversationId) return@onSuccess
             messages.clear()
             messages.addAll(it)
             if (markAssistantStreaming) {

@@ -18,7 +18,7 @@ internal suspend fun HomeViewModel.regenerateMessage(assistantMessage: ChatMessa
     isStreaming = true
     // Resends the existing user message instead of adding a new one.
     activeStreamCall = chatRepository.sendMessageStream(conversationId, userMessage.content, userMessage.attachmentUrls, object : SseChatClient.StreamCallback {
-        override fun onDelta(delta: String) = appendAssistantDelta(assistantIndex, delta)
+        override fun onDelta(delta: String) = appendAssistantDelta(conversationId, assistantIndex, delta)
 
         override fun onDone() = finishStreamingOnMain(assistantIndex)
 

@@ -6,7 +6,7 @@ import com.fenvovel.ai.data.network.SseChatClient
  * assistantIndex is fixed at creation, and every delta and completion writes to that slot.
  */
 internal class HomeViewModelSendMessageCallback(private val viewModel: HomeViewModel, private val assistantIndex: Int, private val conversationId: Long, private val content: String, private val attachments: List<String>) : SseChatClient.StreamCallback {
-    override fun onDelta(delta: String) = viewModel.appendAssistantDelta(assistantIndex, delta)
+    override fun onDelta(delta: String) = viewModel.appendAssistantDelta(conversationId, assistantIndex, delta)
 
     /**
      * The conversation list reloads only after the stream completes.

@@ -32,7 +32,9 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,9 +69,11 @@ fun ImageEmployeeScreen(
         viewModel.loadImageEmployeeData()
     }
 
+    // The camera or voice action that a tap asked for waits here, and runs once it is granted.
+    val pendingPermissionAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
-        onResult = {}
+        onResult = { result -> if (result.isNotEmpty() && result.values.all { it }) pendingPermissionAction.value?.invoke() }
     )
 
     val cameraLauncher = rememberLauncherForActivityResult(
@@ -106,6 +110,8 @@ fun ImageEmployeeScreen(
             null
         }
     }
+    // Released when the screen leaves composition, which also unbinds the recognition service.
+    DisposableEffect(speechRecognizer) { onDispose { speechRecognizer?.destroy() } }
 
     val displayPrompt = resolveImageDisplayPrompt(viewModel)
     val resultImageUrl = resolveImageResultUrl(viewModel)
@@ -190,6 +196,7 @@ fun ImageEmployeeScreen(
                 viewModel = viewModel,
                 compact = pageState == ImagePageState.Generating,
                 permissionLauncher = permissionLauncher,
+                pendingPermissionAction = pendingPermissionAction,
                 onCameraClick = { cameraLauncher.launch(null) },
                 onGalleryClick = { galleryLauncher.launch(arrayOf("image/*")) },
                 speechRecognizer = speechRecognizer
@@ -263,6 +270,7 @@ private fun ImageEmployeeInputSection(
     viewModel: HomeViewModel,
     compact: Boolean,
     permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingPermissionAction: MutableState<(() -> Unit)?>,
     onCameraClick: () -> Unit,
     onGalleryClick: () -> Unit,
     speechRecognizer: SpeechRecognizer?
@@ -297,8 +305,8 @@ private fun ImageEmployeeInputSection(
             compact = compact,
             onRatioClick = viewModel::toggleImageSettings,
             onCameraClick = {
+                pendingPermissionAction.value = onCameraClick
                 permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
-                onCameraClick()
             },
             onGalleryClick = onGalleryClick,
             onVoiceClick = {
@@ -307,12 +315,14 @@ private fun ImageEmployeeInputSection(
                     // Returns from the click lambda only; the rest of the section is unaffected.
                     return@ImageInputCard
                 }
+                pendingPermissionAction.value = {
+                    startSpeechRecognition(
+                        context = context,
+                        speechRecognizer = speechRecognizer,
+                        onResult = { text -> viewModel.appendImageVoiceText(text) }
+                    )
+                }
                 permissionLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
-                startSpeechRecognition(
-                    context = context,
-                    speechRecognizer = speechRecognizer,
-                    onResult = { text -> viewModel.appendImageVoiceText(text) }
-                )
             },
             onEnhanceClick = viewModel::insertImageSamplePrompt
         )

@@ -25,7 +25,10 @@ object MusicDownloadHelper {
         runCatching {
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) throw IOException("下载失败(${response.code})")
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("下载失败(${response.code})")
+            }
 
             val body = response.body ?: throw IOException("音频内容为空")
             // The whole file is held in memory before anything is written.

@@ -92,9 +92,11 @@ fun MusicEmployeeScreen(
         }
     }
 
+    // The voice action that a tap asked for waits here, and runs once the microphone is granted.
+    val pendingPermissionAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { }
+    ) { result -> if (result.isNotEmpty() && result.values.all { it }) pendingPermissionAction.value?.invoke() }
 
     // Created once for this composition and kept across recompositions. It is null when the device
     // has no recognition service, and the voice button checks for that.
@@ -103,6 +105,8 @@ fun MusicEmployeeScreen(
             SpeechRecognizer.createSpeechRecognizer(context)
         } else null
     }
+    // Released when the screen leaves composition, which also unbinds the recognition service.
+    DisposableEffect(speechRecognizer) { onDispose { speechRecognizer?.destroy() } }
 
     Column(
         modifier = Modifier
@@ -249,11 +253,13 @@ fun MusicEmployeeScreen(
                         if (speechRecognizer == null) {
                             Toast.makeText(context, "当前设备不支持语音识别", Toast.LENGTH_SHORT).show()
                         } else {
-                            permissionLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
                             // Each voice tap installs a fresh listener on the same recognizer
                             // before listening again, so only the latest callback receives
                             // results.
-                            startSpeechRecognition(context, speechRecognizer, VoiceTextAppender(viewModel))
+                            pendingPermissionAction.value = {
+                                startSpeechRecognition(context, speechRecognizer, VoiceTextAppender(viewModel))
+                            }
+                            permissionLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
                         }
                     },
                     onSend = viewModel::generate,

@@ -92,6 +92,7 @@ class MusicEmployeeViewModel(application: Application) : AndroidViewModel(applic
         private set
 
     private var mediaPlayer: MediaPlayer? = null
+    private var isPrepared = false
     private var progressJob: Job? = null
 
     fun updateSongTitle(value: String) {
@@ -274,6 +275,8 @@ class MusicEmployeeViewModel(application: Application) : AndroidViewModel(applic
             return
         }
         if (playingId == record.id) {
+            // A player still preparing starts by itself once prepared.
+            if (!isPrepared) return
             mediaPlayer?.start()
             isPlaying = true
             startProgressTracking()
@@ -287,12 +290,14 @@ class MusicEmployeeViewModel(application: Application) : AndroidViewModel(applic
         // Releases any previous player before a new one is created.
         stopPlayback()
         runCatching {
-            mediaPlayer = MediaPlayer().apply {
+            // Stored before setDataSource, which can throw, so the failure path below releases it.
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(url)
                 setOnPreparedListener {
                     // MediaPlayer reports -1 when the length is unknown; clamping keeps the
                     // duration positive.
                     playbackDurationMs = duration.coerceAtLeast(1)
+                    isPrepared = true
                     start()
                     // Qualified because MediaPlayer has its own isPlaying.
                     this@MusicEmployeeViewModel.isPlaying = true
@@ -387,6 +392,7 @@ class MusicEmployeeViewModel(application: Application) : AndroidViewModel(applic
             release()
         }
         mediaPlayer = null
+        isPrepared = false
         playingId = null
         isPlaying = false
         playbackPositionMs = 0

@@ -24,7 +24,10 @@ object VideoDownloadHelper {
         runCatching {
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) throw IOException("下载失败(${response.code})")
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("下载失败(${response.code})")
+            }
 
             val body = response.body ?: throw IOException("视频内容为空")
             // The whole video is held in memory before anything is written.

@@ -32,7 +32,9 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -71,9 +73,11 @@ fun VideoEmployeeScreen(
         }
     }
 
+    // The voice action that a tap asked for waits here, and runs once the microphone is granted.
+    val pendingPermissionAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { }
+    ) { result -> if (result.isNotEmpty() && result.values.all { it }) pendingPermissionAction.value?.invoke() }
 
     val mediaPickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
@@ -102,6 +106,8 @@ fun VideoEmployeeScreen(
             null
         }
     }
+    // Released when the screen leaves composition, which also unbinds the recognition service.
+    DisposableEffect(speechRecognizer) { onDispose { speechRecognizer?.destroy() } }
 
     val displayPrompt = resolveVideoDisplayPrompt(viewModel)
 
@@ -208,6 +214,7 @@ fun VideoEmployeeScreen(
                     mediaPickerLauncher.launch(types)
                 },
                 permissionLauncher = permissionLauncher,
+                pendingPermissionAction = pendingPermissionAction,
                 speechRecognizer = speechRecognizer
             )
         }
@@ -265,6 +272,7 @@ private fun VideoEmployeeInputSection(
     viewModel: VideoEmployeeViewModel,
     onPickMedia: (VideoUploadTarget) -> Unit,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingPermissionAction: MutableState<(() -> Unit)?>,
     speechRecognizer: SpeechRecognizer?
 ) {
     val context = LocalContext.current
@@ -318,8 +326,10 @@ private fun VideoEmployeeInputSection(
                     // This exits only the voice-input lambda, not the composable.
                     return@VideoInputCard
                 }
+                pendingPermissionAction.value = {
+                    startSpeechRecognition(context, speechRecognizer, VoiceTextAppender(viewModel))
+                }
                 permissionLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
-                startSpeechRecognition(context, speechRecognizer, VoiceTextAppender(viewModel))
             },
             onSend = { viewModel.generate() }
         )

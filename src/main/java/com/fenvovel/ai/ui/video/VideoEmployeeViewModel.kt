@@ -266,9 +266,10 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
                     // The newest assistant message is marked as streaming while the video renders.
                     // Any later reload replaces the list and drops the flag.
                     reloadMessages(converstationId, markAssistantStreaming = true)
+                    // A conversation opened or started meanwhile keeps its own record and state.
                     videoRepository.pollUntilDone(videoId)
                         .onSuccess { record ->
-                            activeVideoRecord = record
+                            if (currentConversationId == converstationId) activeVideoRecord = record
                             reloadMessages(converstationId)
                             refreshUserPoints()
                         }
@@ -277,9 +278,9 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
                             showToast(it.message ?: "生成失败")
                             refreshUserPoints()
                         }
-                    // The flag is cleared only after polling ends either way. Until then, calls to
-                    // generate() return early.
-                    isGenerating = false
+                    // While this conversation is shown, the flag is cleared only after polling ends
+                    // either way. Until then, calls to generate() return early.
+                    if (currentConversationId == converstationId) isGenerating = false
                 }
                 .onFailure {
                     // A submit failure reloads messages but does not refresh points.
@@ -294,6 +295,7 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
         // No id is held after this. The next generate() creates a conversation.
         currentConversationId = null
         messages.clear()
+        isGenerating = false
         activePrompt = ""
         activeGenerationParams = null
         activeVideoRecord = null
@@ -311,15 +313,17 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
                 return@launch
             }
             chatRepository.deleteMessage(msgId)
-                .onSuccess { messages.removeAt(index) }
+                // Removed by identity: the list may have been reloaded or cleared meanwhile.
+                .onSuccess { messages.remove(msg) }
                 .onFailure { showToast(it.message ?: "删除失败") }
         }
     }
 
     suspend fun reloadMessages(conversationId: Long, markAssistantStreaming: Boolean = false) {
-        // When loading fails, the current list is left as it is. On success the whole list is
-        // replaced.
+        // When loading fails, the current list is left as it is, and so is the list of a
+        // conversation opened meanwhile. Otherwise the whole list is replaced.
         chatRepository.loadMessages(conversationId).onSuccess { loaded ->
+            if (currentConversationId != conversationId) return@onSuccess
             messages.clear()
             messages.addAll(loaded)
             if (markAssistantStreaming) {

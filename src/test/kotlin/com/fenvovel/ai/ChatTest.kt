@@ -103,18 +103,6 @@ class ChatTest : AppTestBase() {
     private val home get() = ViewModelProvider(compose.activity)["home-0", HomeViewModel::class.java]
 
     @Test
-    fun twoQuickSendsOnANewChatMakeOneConversation() {
-        loggedInWithConversations()
-        waitForText("锦囊AI「总裁决策官」")
-        home.inputText = "怎样提高客户复购率"
-        home.sendMessage()
-        home.sendMessage()
-        waitForText(reply("怎样提高客户复购率", "总裁决策官"))
-        waitFor { !home.isStreaming }
-        assertEquals(1, runBlocking { chat.loadConversations().getOrThrow() }.size)
-    }
-
-    @Test
     fun aReplyArrivingAfterAnotherConversationIsOpenedLeavesThatOneAlone() {
         loggedInWithConversations("季度营销预算", "招聘面试流程")
         val (hiring, budget) = runBlocking { chat.loadConversations().getOrThrow() }

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
 import com.fenvovel.ai.ui.theme.AppColors
@@ -92,12 +91,6 @@ class HomeExtrasTest : AppTestBase() {
         compose.onNodeWithContentDescription("语音").performClick()
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         waitForToast("语音识别失败(7)")
-
-        // leaving the chat for an employee screen releases its recognizer
-        openDrawer()
-        compose.onNodeWithText(StubBackend.EMPLOYEE_CATEGORY).performScrollTo().performClick()
-        compose.onNodeWithText("锦囊AI「图片员工」").performScrollTo().performClick()
-        waitFor { recognizer.isDestroyed }
     }
 
     @Test

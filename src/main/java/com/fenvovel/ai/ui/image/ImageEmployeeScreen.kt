@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenvovel.ai.data.model.MessageRole
 import com.fenvovel.ai.ui.common.SidebarToggleIcon
+import com.fenvovel.ai.ui.home.HomeContentPermissionResult
 import com.fenvovel.ai.ui.home.HomeViewModel
 import com.fenvovel.ai.ui.theme.AppColors
 import java.io.File
@@ -73,7 +74,7 @@ fun ImageEmployeeScreen(
     val pendingPermissionAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
-        onResult = { result -> if (result.isNotEmpty() && result.values.all { it }) pendingPermissionAction.value?.invoke() }
+        onResult = HomeContentPermissionResult(pendingPermissionAction)
     )
 
     val cameraLauncher = rememberLauncherForActivityResult(

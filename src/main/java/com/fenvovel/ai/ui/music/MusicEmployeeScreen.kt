@@ -48,6 +48,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenvovel.ai.ui.common.SidebarToggleIcon
+import com.fenvovel.ai.ui.home.HomeContentPermissionResult
 import com.fenvovel.ai.ui.theme.AppColors
 import java.util.Locale
 
@@ -95,8 +96,9 @@ fun MusicEmployeeScreen(
     // The voice action that a tap asked for waits here, and runs once the microphone is granted.
     val pendingPermissionAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val permissionLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { result -> if (result.isNotEmpty() && result.values.all { it }) pendingPermissionAction.value?.invoke() }
+        ActivityResultContracts.RequestMultiplePermissions(),
+        onResult = HomeContentPermissionResult(pendingPermissionAction)
+    )
 
     // Created once for this composition and kept across recompositions. It is null when the device
     // has no recognition service, and the voice button checks for that.

@@ -49,6 +49,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenvovel.ai.data.model.MessageRole
 import com.fenvovel.ai.data.network.MediaUrlResolver
 import com.fenvovel.ai.ui.common.SidebarToggleIcon
+import com.fenvovel.ai.ui.home.HomeContentPermissionResult
 import com.fenvovel.ai.ui.theme.AppColors
 import java.io.File
 import java.util.Locale
@@ -76,8 +77,9 @@ fun VideoEmployeeScreen(
     // The voice action that a tap asked for waits here, and runs once the microphone is granted.
     val pendingPermissionAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val permissionLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { result -> if (result.isNotEmpty() && result.values.all { it }) pendingPermissionAction.value?.invoke() }
+        ActivityResultContracts.RequestMultiplePermissions(),
+        onResult = HomeContentPermissionResult(pendingPermissionAction)
+    )
 
     val mediaPickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()

@@ -93,14 +93,14 @@ fun HomeScreen(
     ) {
         // Any other MainContent value draws nothing inside the drawer.
         when (viewModel.mainContent) {
-            MainContent.Chat -> HomeContent(viewModel, homeScreenDrawerClick1(scope, drawerState))
-            MainContent.ImageEmployee -> ImageEmployeeScreen(viewModel, homeScreenDrawerClick2(scope, drawerState))
+            MainContent.Chat -> HomeContent(viewModel, homeMenuClick(scope, drawerState))
+            MainContent.ImageEmployee -> ImageEmployeeScreen(viewModel, imageMenuClick(scope, drawerState))
             MainContent.VideoEmployee -> VideoEmployeeScreen(
-                homeScreenDrawerClick3(scope, drawerState),
+                videoMenuClick(scope, drawerState),
                 viewModel.pendingVideoConversationId
             )
             MainContent.MusicEmployee -> MusicEmployeeScreen(
-                homeScreenDrawerClick4(scope, drawerState),
+                musicMenuClick(scope, drawerState),
                 viewModel.pendingMusicConversationId
             )
             else -> {}

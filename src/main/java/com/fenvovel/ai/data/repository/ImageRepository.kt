@@ -4,6 +4,7 @@ import com.fenvovel.ai.data.model.ImageConfig
 import com.fenvovel.ai.data.model.ImageRecord
 import com.fenvovel.ai.data.network.api.ImageApi
 import com.fenvovel.ai.data.network.dto.ImageDrawRequest
+import com.fenvovel.ai.data.network.dto.ImageRecordDto
 import kotlinx.coroutines.delay
 
 /** 图片生成仓库 */
@@ -77,3 +78,17 @@ class ImageRepository(private val imageApi: ImageApi) {
         const val STATUS_IN_PROGRESS = 10
     }
 }
+
+/**
+ * Missing status defaults to 10, STATUS_IN_PROGRESS, so polling continues.
+ */
+internal fun ImageRecordDto.toRecord(): ImageRecord =
+    ImageRecord(
+        id = id ?: 0L,
+        prompt = prompt.orEmpty(),
+        width = width,
+        height = height,
+        status = status ?: ImageRepository.STATUS_IN_PROGRESS,
+        picUrl = picUrl,
+        errorMessage = errorMessage
+    )

@@ -4,6 +4,7 @@ import com.fenvovel.ai.data.model.MusicConfig
 import com.fenvovel.ai.data.model.MusicRecord
 import com.fenvovel.ai.data.network.api.MusicApi
 import com.fenvovel.ai.data.network.dto.MusicGenerateRequest
+import com.fenvovel.ai.data.network.dto.MusicRecordDto
 import kotlinx.coroutines.delay
 
 class MusicRepository(
@@ -113,3 +114,21 @@ class MusicRepository(
         const val STATUS_FAIL = 30
     }
 }
+
+/**
+ * Missing id becomes 0, missing status 10; null or empty titles get a default name.
+ */
+internal fun MusicRecordDto.toRecord(): MusicRecord =
+    MusicRecord(
+        id = id ?: 0L,
+        title = title.orEmpty().ifEmpty { "未命名歌曲" },
+        lyric = lyric,
+        imageUrl = imageUrl,
+        audioUrl = audioUrl,
+        status = status ?: MusicRepository.STATUS_IN_PROGRESS,
+        generateMode = generateMode,
+        description = description,
+        tags = tags,
+        duration = duration,
+        errorMessage = errorMessage
+    )

@@ -27,6 +27,7 @@ import coil.compose.AsyncImage
 
 import com.fenvovel.ai.data.model.ImageRecord
 import com.fenvovel.ai.data.network.MediaUrlResolver
+import com.fenvovel.ai.data.repository.ImageRepository
 import com.fenvovel.ai.ui.theme.AppColors
 
 @Composable
@@ -37,7 +38,7 @@ fun ImageGallerySection(
 ) {
     // Status 30 records are dropped before the emptiness check, so a history holding only those
     // shows the welcome hero instead of an empty grid.
-    val displayHistory = history.filter { it.status != 30 }
+    val displayHistory = history.filter { it.status != ImageRepository.STATUS_FAIL }
     // Generating overlay
     if (isGenerating) {
         Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -82,7 +83,7 @@ private fun ImageHistoryItem(record: ImageRecord) {
         // Only status 10 shows a spinner; every status other than 10 and 30 is treated as finished
         // and loads picUrl.
         when (record.status) {
-            10 -> {
+            ImageRepository.STATUS_IN_PROGRESS -> {
                 // All three branches keep the same full-width square box, so a tile keeps its size
                 // when its status changes.
                 Box(
@@ -99,7 +100,7 @@ private fun ImageHistoryItem(record: ImageRecord) {
                     )
                 }
             }
-            30 -> {
+            ImageRepository.STATUS_FAIL -> {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()

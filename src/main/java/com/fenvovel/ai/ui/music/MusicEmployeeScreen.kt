@@ -47,6 +47,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.fenvovel.ai.data.repository.MusicRepository
 import com.fenvovel.ai.ui.common.SidebarToggleIcon
 import com.fenvovel.ai.ui.home.HomeContentPermissionResult
 import com.fenvovel.ai.ui.theme.AppColors
@@ -61,7 +62,7 @@ fun MusicEmployeeScreen(
     val context = LocalContext.current
     var showMoreMenu by remember { mutableStateOf(false) }
     // 状态 20 表示已生成完成的记录
-    val hasResults = viewModel.history.any { it.status == 20 }
+    val hasResults = viewModel.history.any { it.status == MusicRepository.STATUS_SUCCESS }
     // 生成中或已有结果时隐藏输入卡片
     val showInputCard = !viewModel.isGenerating && !hasResults
 

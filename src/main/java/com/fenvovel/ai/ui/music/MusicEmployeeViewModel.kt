@@ -18,6 +18,7 @@ import com.fenvovel.ai.data.model.MusicRecord
 import com.fenvovel.ai.data.model.MusicStyleTag
 import com.fenvovel.ai.data.network.MediaUrlResolver
 import com.fenvovel.ai.data.network.dto.MusicGenerateRequest
+import com.fenvovel.ai.data.repository.MusicRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -444,11 +445,11 @@ class MusicEmployeeViewModel(application: Application) : AndroidViewModel(applic
     }
 
     private fun deriveContextFromRecords(
-        records: List<com.fenvovel.ai.data.model.MusicRecord>,
+        records: List<MusicRecord>,
     ): MusicGenerationContext? {
         // Prefers the first record with status 20, otherwise the first record; null when history
         // is empty.
-        val record = records.firstOrNull { it.status == 20 } ?: records.firstOrNull() ?: return null
+        val record = records.firstOrNull { it.status == MusicRepository.STATUS_SUCCESS } ?: records.firstOrNull() ?: return null
         // Description wins over lyric; with both blank there is no context.
         val prompt = record.description?.takeIf { it.isNotBlank() }
             ?: record.lyric?.takeIf { it.isNotBlank() }

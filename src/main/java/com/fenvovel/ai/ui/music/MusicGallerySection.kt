@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import com.fenvovel.ai.data.model.MusicGenerationContext
 import com.fenvovel.ai.data.model.MusicMode
 import com.fenvovel.ai.data.model.MusicRecord
+import com.fenvovel.ai.data.repository.MusicRepository
 
 @Composable
 fun MusicGallerySection(history: List<MusicRecord>, isGenerating: Boolean, generationContext: MusicGenerationContext?, latestResultIds: Set<Long>, playingId: Long?, playbackPositionMs: Int, playbackDurationMs: Int, isPlaying: Boolean, onTogglePlay: (MusicRecord) -> Unit, onSeek: (MusicRecord, Float) -> Unit, onSkipBackward: (MusicRecord) -> Unit, onSkipForward: (MusicRecord) -> Unit, onDownload: suspend (MusicRecord) -> Result<Unit>, modifier: Modifier = Modifier) {
@@ -36,7 +37,7 @@ fun MusicGallerySection(history: List<MusicRecord>, isGenerating: Boolean, gener
 
 private fun resolveResultRecords(history: List<MusicRecord>, latestResultIds: Set<Long>): List<MusicRecord> {
     // Status 20 marks a successfully generated record
-    val successful = history.filter { it.status == 20 }
+    val successful = history.filter { it.status == MusicRepository.STATUS_SUCCESS }
     // An empty id set, or ids matching no successful record, shows every successful record
     // instead.
     if (latestResultIds.isNotEmpty()) {
@@ -52,7 +53,7 @@ private fun resolveResultRecords(history: List<MusicRecord>, latestResultIds: Se
 private fun deriveContextFromHistory(history: List<MusicRecord>): MusicGenerationContext? {
     // Prefers the first successful record in list order, then any first record. Empty history
     // gives null.
-    val latest = history.firstOrNull { it.status == 20 }
+    val latest = history.firstOrNull { it.status == MusicRepository.STATUS_SUCCESS }
         ?: history.firstOrNull()
         ?: return null
     // A blank description falls back to the lyric. If both are blank, no context is derived and

@@ -24,14 +24,14 @@ class VideoRepository(
         if (resp.code != 0 || resp.data == null) {
             error(resp.msg ?: "加载配置失败")
         }
-        val d = resp.data
+        val dto = resp.data
         // Null or empty lists fall back to defaults, so callers never get an empty option list.
         VideoConfig(
-            pointCost = d.pointCost ?: 400,
-            ratios = d.ratios?.takeIf { it.isNotEmpty() } ?: VideoConfig.DEFAULT_RATIOS,
-            durations = d.durations?.takeIf { it.isNotEmpty() } ?: VideoConfig.DEFAULT_DURATIONS,
-            resolutions = d.resolutions?.takeIf { it.isNotEmpty() } ?: VideoConfig.DEFAULT_RESOLUTIONS,
-            publicMaterials = d.publicMaterials ?: emptyList(),
+            pointCost = dto.pointCost ?: 400,
+            ratios = dto.ratios?.takeIf { it.isNotEmpty() } ?: VideoConfig.DEFAULT_RATIOS,
+            durations = dto.durations?.takeIf { it.isNotEmpty() } ?: VideoConfig.DEFAULT_DURATIONS,
+            resolutions = dto.resolutions?.takeIf { it.isNotEmpty() } ?: VideoConfig.DEFAULT_RESOLUTIONS,
+            publicMaterials = dto.publicMaterials ?: emptyList(),
         )
     }
 

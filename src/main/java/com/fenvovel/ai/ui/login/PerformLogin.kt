@@ -17,13 +17,13 @@ suspend fun performLogin(
 ) {
     loading.value = true
     // The account is trimmed but the password is sent as typed, so spaces in it still count.
-    val r =
+    val result =
         authRepository.login(
             account.value.trim(),
             password.value,
         )
-    if (r.isSuccess) onLoginSuccess()
-    r.exceptionOrNull()?.let {
+    if (result.isSuccess) onLoginSuccess()
+    result.exceptionOrNull()?.let {
         // Falls back to a fixed message when the exception has none.
         Toast.makeText(context, it.message ?: "登录失败", Toast.LENGTH_SHORT).show()
     }

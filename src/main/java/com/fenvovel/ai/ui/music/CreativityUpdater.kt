@@ -6,7 +6,7 @@ private class CreativityUpdater(
     /**
      * Value goes through unclamped; this class enforces no range.
      */
-    override fun invoke(p0: Float) {
-        viewModel.updateCreativity(p0)
+    override fun invoke(creativity: Float) {
+        viewModel.updateCreativity(creativity)
     }
 }

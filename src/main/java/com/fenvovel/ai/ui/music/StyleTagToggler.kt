@@ -8,7 +8,7 @@ private class StyleTagToggler(
     /**
      * Forwards the tag unchanged to the view model's toggleStyleTag.
      */
-    override fun invoke(p0: MusicStyleTag) {
-        viewModel.toggleStyleTag(p0)
+    override fun invoke(tag: MusicStyleTag) {
+        viewModel.toggleStyleTag(tag)
     }
 }

@@ -6,7 +6,7 @@ private class StyleTextUpdater(
     /**
      * Forwards each new style text unchanged to the view model.
      */
-    override fun invoke(p0: String) {
-        viewModel.updateStyleText(p0)
+    override fun invoke(text: String) {
+        viewModel.updateStyleText(text)
     }
 }

@@ -6,7 +6,7 @@ private class StyleWeightUpdater(
     /**
      * Passes the weight through as given; no clamping or rounding here.
      */
-    override fun invoke(p0: Float) {
-        viewModel.updateStyleWeight(p0)
+    override fun invoke(weight: Float) {
+        viewModel.updateStyleWeight(weight)
     }
 }

@@ -6,7 +6,7 @@ private class VoiceGenderSelector(
     /**
      * Gender is passed as a raw string; no validation happens here.
      */
-    override fun invoke(p0: String) {
-        viewModel.selectVoiceGender(p0)
+    override fun invoke(gender: String) {
+        viewModel.selectVoiceGender(gender)
     }
 }

@@ -8,7 +8,7 @@ private class VoiceStyleTagToggler(
     /**
      * Calls the same toggleStyleTag as StyleTagToggler; behaviour is identical.
      */
-    override fun invoke(p0: MusicStyleTag) {
-        viewModel.toggleStyleTag(p0)
+    override fun invoke(tag: MusicStyleTag) {
+        viewModel.toggleStyleTag(tag)
     }
 }

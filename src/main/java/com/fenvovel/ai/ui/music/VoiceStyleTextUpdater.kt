@@ -6,7 +6,7 @@ private class VoiceStyleTextUpdater(
     /**
      * Shares updateStyleText with StyleTextUpdater, so both edit the same text.
      */
-    override fun invoke(p0: String) {
-        viewModel.updateStyleText(p0)
+    override fun invoke(text: String) {
+        viewModel.updateStyleText(text)
     }
 }

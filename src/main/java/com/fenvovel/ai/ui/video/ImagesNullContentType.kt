@@ -1,4 +1,4 @@
 package com.fenvovel.ai.ui.video
 
 // Default content type for lazy list items: every item has no content type.
-object ImagesNullContentType : (String) -> Any? { override fun invoke(it: String) = null }
+object ImagesNullContentType : (String) -> Any? { override fun invoke(url: String) = null }

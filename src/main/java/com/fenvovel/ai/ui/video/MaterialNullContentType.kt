@@ -1,4 +1,4 @@
 package com.fenvovel.ai.ui.video
 
 // Default content type for lazy list items: every item has no content type.
-object MaterialNullContentType : (EditMaterialThumb) -> Any? { override fun invoke(it: EditMaterialThumb) = null }
+object MaterialNullContentType : (EditMaterialThumb) -> Any? { override fun invoke(material: EditMaterialThumb) = null }

@@ -234,13 +234,13 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
             showSettings = false
             // The conversation is created on the first generation. On failure the toast has
             // already been shown, so only the flag is cleared here.
-            val converstationId = ensureVideoConversation() ?: run {
+            val conversationId = ensureVideoConversation() ?: run {
                 isGenerating = false
                 return@launch
             }
             // The request is built before resetVideoInput, because it reads the prompt and the
             // frame and reference URLs that the reset clears.
-            val request = buildRequest(text, converstationId) ?: run {
+            val request = buildRequest(text, conversationId) ?: run {
                 isGenerating = false
                 return@launch
             }
@@ -265,26 +265,26 @@ class VideoEmployeeViewModel(application: Application) : AndroidViewModel(applic
                     refreshUserPoints()
                     // The newest assistant message is marked as streaming while the video renders.
                     // Any later reload replaces the list and drops the flag.
-                    reloadMessages(converstationId, markAssistantStreaming = true)
+                    reloadMessages(conversationId, markAssistantStreaming = true)
                     // A conversation opened or started meanwhile keeps its own record and state.
                     videoRepository.pollUntilDone(videoId)
                         .onSuccess { record ->
-                            if (currentConversationId == converstationId) activeVideoRecord = record
-                            reloadMessages(converstationId)
+                            if (currentConversationId == conversationId) activeVideoRecord = record
+                            reloadMessages(conversationId)
                             refreshUserPoints()
                         }
                         .onFailure {
-                            reloadMessages(converstationId)
+                            reloadMessages(conversationId)
                             showToast(it.message ?: "生成失败")
                             refreshUserPoints()
                         }
                     // While this conversation is shown, the flag is cleared only after polling ends
                     // either way. Until then, calls to generate() return early.
-                    if (currentConversationId == converstationId) isGenerating = false
+                    if (currentConversationId == conversationId) isGenerating = false
                 }
                 .onFailure {
                     // A submit failure reloads messages but does not refresh points.
-                    reloadMessages(converstationId)
+                    reloadMessages(conversationId)
                     showToast(it.message ?: "提交失败")
                     isGenerating = false
                 }

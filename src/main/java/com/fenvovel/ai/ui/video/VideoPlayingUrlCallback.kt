@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writing the state makes any reader of playingUrl recompose with the chosen url.
  */
 class VideoPlayingUrlCallback(private val playingUrl: MutableState<String?>) : (String) -> Unit {
-    override fun invoke(u: String) {
-        playingUrl.value = u
+    override fun invoke(url: String) {
+        playingUrl.value = url
     }
 }

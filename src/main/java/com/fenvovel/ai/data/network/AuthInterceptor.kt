@@ -1,5 +1,6 @@
 package com.fenvovel.ai.data.network
 
+import com.fenvovel.ai.BuildConfig
 import com.google.gson.Gson
 import com.fenvovel.ai.data.local.TokenStore
 import kotlinx.coroutines.runBlocking
@@ -18,7 +19,7 @@ class AuthInterceptor(
         val token = tokenStore.peekAccessToken() ?: runBlocking { tokenStore.getAccessToken() }
         val authorization = AuthHeaders.authorizationValue(token)
         val request = chain.request().newBuilder()
-            .header("tenant-id", "1")
+            .header("tenant-id", BuildConfig.TENANT_ID)
             .header("terminal", "31")
             .apply {
                 if (authorization != null) header("Authorization", authorization)

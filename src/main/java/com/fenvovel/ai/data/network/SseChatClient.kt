@@ -60,7 +60,7 @@ class SseChatClient(
                 .post(body)
                 .header("Accept", "text/event-stream")
                 .header("Content-Type", "application/json;charset=UTF-8")
-                .header("tenant-id", "1")
+                .header("tenant-id", BuildConfig.TENANT_ID)
                 .header("terminal", "31")
                 .apply {
                     // If authorizationValue yields null, the request goes out with no
@@ -111,8 +111,7 @@ class SseChatClient(
 
                             val resultType =
                                 TypeToken.getParameterized(CommonResult::class.java, SendMessageResponse::class.java).type
-                            @Suppress("UNCHECKED_CAST")
-                            val result = gson.fromJson<Any>(json, resultType) as CommonResult<SendMessageResponse>
+                            val result: CommonResult<SendMessageResponse> = gson.fromJson(json, resultType)
                             // A 401 inside the stream clears stored tokens before onUnauthorized
                             // runs, and returns without onDone.
                             if (result.code == 401) {

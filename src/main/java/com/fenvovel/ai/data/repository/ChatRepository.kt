@@ -57,7 +57,7 @@ class ChatRepository(
         val resp = aiApi.createConversation(CreateConversationRequest(roleId = roleId))
         // Code 0 with no data still counts as a failure, so the returned id is never null.
         if (resp.code != 0 || resp.data == null) throw IllegalStateException(resp.msg ?: "创建会话失败")
-        resp.data!!
+        resp.data
     }
 
     suspend fun deleteConversation(id: Long): Result<Unit> = runCatching {

@@ -1,5 +1,6 @@
 package com.fenvovel.ai.data.repository
 
+import com.fenvovel.ai.BuildConfig
 import com.fenvovel.ai.data.mock.UserInfo
 import com.fenvovel.ai.data.network.MediaUrlResolver
 import com.fenvovel.ai.data.network.api.MemberUserApi
@@ -31,7 +32,7 @@ class UserRepository(
                 avatar = avatar,
                 points = point,
                 levelName = levelName,
-                appVersion = "v1.0.7"
+                appVersion = "v${BuildConfig.VERSION_NAME}"
             )
         }
     }

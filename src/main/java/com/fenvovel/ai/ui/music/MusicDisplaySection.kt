@@ -197,7 +197,7 @@ fun MusicPlayerCard(
     // duration is 0.
     val effectiveDurationMs = when {
         durationMs > 0 -> durationMs
-        record.duration != null -> (record.duration!! * 1000).roundToInt()
+        record.duration != null -> (record.duration * 1000).roundToInt()
         else -> 0
     }
     // Progress is a 0..1 fraction. A position past the end, e.g. 200000 ms of 183400 ms, is pinned

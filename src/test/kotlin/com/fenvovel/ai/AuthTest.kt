@@ -5,7 +5,7 @@ import androidx.compose.ui.test.performClick
 import com.fenvovel.stub.StubBackend
 import org.junit.Test
 
-/** Jobs 1 and 3: start with and without a stored login, log out. */
+/** Start with and without a stored login, log out. */
 class AuthTest : AppTestBase() {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 4, 5, 6, 9 and 10: HomeScreen's chat, drawer and history. */
+/** HomeScreen's chat, drawer and history. */
 class ChatTest : AppTestBase() {
     private val chat get() = (compose.activity.application as FenvoVelApplication).appContainer.chatRepository
 

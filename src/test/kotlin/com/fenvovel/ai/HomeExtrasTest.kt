@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
 
-/** Jobs 7, 8, 11, 12: attachments, voice input, the account dialog and the subscribe page. */
+/** Attachments, voice input, the account dialog and the subscribe page. */
 class HomeExtrasTest : AppTestBase() {
 
     @Before

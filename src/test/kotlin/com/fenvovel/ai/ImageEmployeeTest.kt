@@ -35,7 +35,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Job 13: the image employee. */
+/** The image employee. */
 class ImageEmployeeTest : AppTestBase() {
     private val prompt = "海边的红色灯塔"
 

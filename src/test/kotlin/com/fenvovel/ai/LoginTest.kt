@@ -8,7 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** Job 2: logging in needs the terms, a refused login shows the server's message; a 401 returns here. */
+/** Logging in needs the terms, a refused login shows the server's message; a 401 returns here. */
 class LoginTest : AppTestBase() {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
-/** Job 15: the music employee. */
+/** The music employee. */
 class MusicEmployeeTest : AppTestBase() {
 
     /** The screen lists all the account's songs, so each test starts (and leaves) with none. */

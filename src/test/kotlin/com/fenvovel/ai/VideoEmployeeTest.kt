@@ -41,7 +41,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Job 14: the video employee. */
+/** The video employee. */
 class VideoEmployeeTest : AppTestBase() {
     // longer than the 20 characters the stand-in keeps as the conversation's title
     private val prompt = "海边日落的延时摄影，海浪轻拍礁石，镜头缓缓推进"
